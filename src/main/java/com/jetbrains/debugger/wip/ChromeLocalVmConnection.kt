@@ -17,6 +17,8 @@ import org.jetbrains.wip.protocol.WipRequest
 
 private const val EMPTY_PAGE_URL = "about:blank"
 
+class ChromeLocalVmConnection
+
 const val CHROME_DEBUGGER_PORT_PROPERTY = "js.chrome.debugger.port"
 
 private val SESSION_SHUTDOWN_REQUEST_TIMEOUT: Duration = 5.toDuration(DurationUnit.SECONDS)

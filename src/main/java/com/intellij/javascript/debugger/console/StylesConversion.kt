@@ -169,9 +169,9 @@ private fun attributesToCss(sb: StringBuilder, attr: TextAttributes) {
 }
 
 /**
- * Alpha is emitted as 0-255, e.g. opaque red becomes "rgba(255, 0, 0, 255)".
+ * CSS alpha is 0-1, e.g. opaque red becomes "rgba(255, 0, 0, 1.0)".
  */
-fun colorToCss(c: Color) = "rgba(${c.red}, ${c.green}, ${c.blue}, ${c.alpha})"
+fun colorToCss(c: Color) = "rgba(${c.red}, ${c.green}, ${c.blue}, ${c.alpha / 255f})"
 
 /**
  * Values follow the java.awt.Font style bits: 1 is bold, 2 italic, 3 both; anything unknown falls

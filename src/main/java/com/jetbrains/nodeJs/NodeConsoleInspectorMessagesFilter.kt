@@ -9,6 +9,9 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.UnaryOperator
 
+// The 33-character marker put before the inspector's messages, then the messages themselves.
+internal val PREFIXES = listOf("[js-debugger:inspector-messages] ", "Debugger listening on", "For help")
+
 /**
  * Removes Node inspector messages ("Debugger listening on ..." and
  * "For help ... https://nodejs.org/en/docs/inspector") from console text.
@@ -16,7 +19,7 @@ import java.util.function.UnaryOperator
  * A line whose match starts with "[" gets 33 characters from that position removed,
  * and allows one more of each message to be removed afterwards.
  */
-class NodeConsoleInspectorMessagesFilter : UnaryOperator<String> {
+class NodeConsoleInspectorMessagesFilter : UnaryOperator<String?> {
 
   private val skipInspectorHelpMessages = AtomicInteger(0)
   private val skipDebuggerListeningMessages = AtomicInteger(0)
@@ -92,10 +95,10 @@ class NodeConsoleInspectorMessagesFilter : UnaryOperator<String> {
                               text: String,
                               excludeRanges: MutableList<TextRange>,
                               startIndexInLine: Int) {
-    // The range runs to the next line's start, so the line's '\n' is removed as well. On the last
-    // line it runs to the end of the text.
+    // The range runs past the line's '\n' (empty lines after it stay). On the last line it runs to
+    // the end of the text.
     val endIndex = if (i < lines.size - 1)
-      lines[i + 1].startOffset
+      lines[i].endOffset + 1
     else
       text.length
     val range = TextRange.create(lines[i].startOffset + startIndexInLine, endIndex)
