@@ -34,7 +34,7 @@ class NodeConsoleInspectorMessagesFilter : UnaryOperator<String?> {
     val lines = StringUtil.getWordIndicesIn(text, Collections.singleton('\n'))
     val excludeRanges = SmartList<TextRange>()
     for ((i, lineRange) in lines.withIndex()) {
-      val line = charBuffer.subSequence(lineRange.startOffset, lineRange.endOffset)
+      val line: CharSequence = charBuffer.subSequence(lineRange.startOffset, lineRange.endOffset)
       var startIndexInLine = line.indexOfAny(PREFIXES)
       if (startIndexInLine == -1) {
         continue

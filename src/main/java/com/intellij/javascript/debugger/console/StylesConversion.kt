@@ -13,7 +13,7 @@ import java.awt.FontMetrics
 import java.util.Locale
 
 // Characters that are not allowed in a CSS class selector
-private val invalidChar = "[~!@$%^&*()+=,./';:\"?><\\[\\]{}|`#\\\\]".toRegex()
+private val invalidChar = "[~!@$%^&*()+=,./';:\"?><\\[\\]{}|`#\\\\\\s]".toRegex()
 /**
  * Lowercases the type's string form and swaps every selector-breaking character for "_", prefixing
  * "_" so the class never starts with a digit.
