@@ -13,7 +13,6 @@ public class LightVirtualFile extends VirtualFile {
     this.content = content;
   }
 
-  public CharSequence getContent() { return content; }
 
   @Override public String getName() { return name; }
   @Override public String getPath() { return "/" + name; }

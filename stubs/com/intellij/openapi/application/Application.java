@@ -6,9 +6,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Application {
-  private Thread edt;
   final ExecutorService edtExecutor = Executors.newSingleThreadExecutor(r -> {
-    edt = new Thread(r, "EDT");
+    Thread edt = new Thread(r, "EDT");
     edt.setDaemon(true);
     return edt;
   });
@@ -16,6 +15,4 @@ public class Application {
   public <T> T runReadAction(Computable<T> computation) { return computation.compute(); }
 
   public void invokeLater(Runnable runnable) { edtExecutor.execute(runnable); }
-
-  public boolean isDispatchThread() { return Thread.currentThread() == edt; }
 }

@@ -7,7 +7,6 @@ public class Logger {
   private Logger(String category) { this.category = category; }
 
   public static Logger getInstance(Class<?> cl) { return new Logger(cl.getSimpleName()); }
-  public static Logger getInstance(String category) { return new Logger(category); }
 
   public boolean isDebugEnabled() { return Boolean.getBoolean("idea.log.debug"); }
   public void debug(String message) { debug(message, null); }
@@ -15,12 +14,10 @@ public class Logger {
   public void info(String message) { print("INFO", message, null); }
   public void warn(String message) { print("WARN", message, null); }
   public void warn(String message, Throwable t) { print("WARN", message, t); }
-  public void error(String message) { print("ERROR", message, null); }
   public void error(Throwable t) { print("ERROR", String.valueOf(t), t); }
-  public void error(String message, Throwable t) { print("ERROR", message, t); }
 
   public boolean assertTrue(boolean value) {
-    if (!value) error("Assertion failed");
+    if (!value) print("ERROR", "Assertion failed", new Throwable());
     return value;
   }
 

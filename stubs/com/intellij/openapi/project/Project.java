@@ -7,7 +7,5 @@ import com.intellij.openapi.vfs.VirtualFile;
 public interface Project {
   String getBasePath();
 
-  default String getName() { return getBaseDir().getName(); }
   default VirtualFile getBaseDir() { return LocalFileSystem.getInstance().findFileByPath(getBasePath()); }
-  default boolean isDisposed() { return false; }
 }

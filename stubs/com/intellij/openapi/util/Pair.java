@@ -1,8 +1,6 @@
 // Stand-in for the host platform's pair of values.
 package com.intellij.openapi.util;
 
-import java.util.Objects;
-
 public class Pair<A, B> {
   public final A first;
   public final B second;
@@ -13,10 +11,4 @@ public class Pair<A, B> {
   }
 
   public static <A, B> Pair<A, B> create(A first, B second) { return new Pair<>(first, second); }
-
-  public A getFirst() { return first; }
-  public B getSecond() { return second; }
-
-  @Override public boolean equals(Object o) { return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>)o).first) && Objects.equals(second, ((Pair<?, ?>)o).second); }
-  @Override public int hashCode() { return Objects.hash(first, second); }
 }

@@ -15,9 +15,4 @@ public class TextRange {
 
   public int getStartOffset() { return startOffset; }
   public int getEndOffset() { return endOffset; }
-  public int getLength() { return endOffset - startOffset; }
-
-  @Override public boolean equals(Object o) { return o instanceof TextRange && ((TextRange)o).startOffset == startOffset && ((TextRange)o).endOffset == endOffset; }
-  @Override public int hashCode() { return 31 * startOffset + endOffset; }
-  @Override public String toString() { return "(" + startOffset + "," + endOffset + ")"; }
 }

@@ -17,6 +17,7 @@ public abstract class VirtualFile {
   public boolean isCaseSensitive() { return true; }
   public String getCanonicalPath() { return getPath(); }
   public VirtualFile getCanonicalFile() { return this; }
+  public void refresh(boolean asynchronous, boolean recursive) {}
 
   public FileType getFileType() {
     String name = getName();

@@ -7,6 +7,4 @@ public final class ColorKey {
   private ColorKey(String name) { this.name = name; }
 
   public static ColorKey createColorKey(String name) { return new ColorKey(name); }
-
-  @Override public String toString() { return name; }
 }
