@@ -113,7 +113,7 @@ open class ChromeDebugProcess(
     }
   }
 
-  override fun getCurrentLocationUrl(): Url? = (activeOrMainVm as WipVm?)?.let { it.currentUrl }
+  override val currentLocationUrl: Url? get() = (activeOrMainVm as WipVm?)?.let { it.currentUrl }
 
   override fun getSyntheticSuspend(context: SuspendContext<*>, script: Script): SyntheticSuspendBreakpointInfo? {
     val vm = context.vm
@@ -160,7 +160,7 @@ open class ChromeDebugProcess(
     })
   }
 
-  override fun isFilesOnlyInLocalFileSystem() = mainVm is NodeWipVm
+  override val isFilesOnlyInLocalFileSystem get() = mainVm is NodeWipVm
 
   override fun registerAdditionalActions(leftToolbar: DefaultActionGroup, topToolbar: DefaultActionGroup, settings: DefaultActionGroup) {
     super.registerAdditionalActions(leftToolbar, topToolbar, settings)
@@ -232,7 +232,7 @@ open class ChromeDebugProcess(
     patternsUpdateNeeded = false
   }
 
-  override fun sourceMapFound(vm: Vm, map: SourceMap, script: Script?, scriptUrl: Url?, setPromises: List<Promise<*>>?) {
+  override fun sourceMapFound(vm: Vm, map: SourceMap, script: Script?, scriptUrl: Url?, setPromises: MutableList<Promise<*>>?) {
     super.sourceMapFound(vm, map, script, scriptUrl, setPromises)
 
     val wipScript = ((script ?: vm.scriptManager.findScriptByUrl(scriptUrl!!)) as? WipScript) ?: return
