@@ -1,0 +1,7 @@
+// Stand-in for the host platform's VirtualFile (minimal; the platform stubs replace it)
+package com.intellij.openapi.vfs;
+
+public abstract class VirtualFile {
+  public abstract String getPath();
+  public String getName() { return getPath().substring(getPath().lastIndexOf('/') + 1); }
+}
