@@ -66,17 +66,19 @@ class WipCommandProcessor : WebSocket.Listener {
     try { events.execute { try { task() } catch (e: Throwable) { e.printStackTrace() } } } catch (e: RejectedExecutionException) {}
   }
 
+  private val closedPromise = AsyncPromise<Unit>()
+
   fun close(): Promise<Unit> {
     if (isOpen) try { socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join() } catch (e: Exception) {}
     closed()
-    return AsyncPromise<Unit>().also { p -> runOnEventThread { p.setResult(Unit) } }
+    return closedPromise
   }
 
   private fun closed() {
     if (!isOpen) return
     isOpen = false
     pending.keys.toList().forEach { pending.remove(it)?.invoke(null, JsonObject().apply { addProperty("message", "Connection closed") }) }
-    runOnEventThread { closeHandlers.forEach { it() }; events.shutdown() }
+    runOnEventThread { closeHandlers.forEach { it() }; closedPromise.setResult(Unit); events.shutdown() }
   }
 
   override fun onOpen(webSocket: WebSocket) { socket = webSocket; isOpen = true; webSocket.request(1) }

@@ -91,7 +91,10 @@ open class WipVm(val commandProcessor: WipCommandProcessor, override val debugLi
 }
 
 open class NodeWipVm(commandProcessor: WipCommandProcessor, debugListener: DebugEventListener) : WipVm(commandProcessor, debugListener) {
-  init { presentableName = "Node.js" }
+  init {
+    presentableName = "Node.js"
+    commandProcessor.eventMap.add("Runtime.executionContextDestroyed") { commandProcessor.close() }
+  }
   override fun enable(): Promise<*> = send("Runtime.enable").thenAsync { send("Debugger.enable") }
 }
 

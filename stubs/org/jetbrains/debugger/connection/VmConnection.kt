@@ -45,7 +45,7 @@ abstract class VmConnection<T : Vm> : Disposable {
   fun setState(status: ConnectionStatus, message: String = status.statusText) {
     val old = state
     if (old.status == status && old.message == message) return
-    if (old.status == ConnectionStatus.DETACHED && status == ConnectionStatus.DISCONNECTED) return
+    if (detaching && status == ConnectionStatus.DISCONNECTED) return
     state = ConnectionState(status, message)
     stateListeners.forEach { it(state) }
   }
@@ -57,7 +57,10 @@ abstract class VmConnection<T : Vm> : Disposable {
     setState(ConnectionStatus.CONNECTED)
   }
 
+  @Volatile private var detaching = false
+
   open fun detachAndClose(): Promise<*> {
+    detaching = true
     val vm = vm ?: return resolvedPromise<Unit>().also { setState(ConnectionStatus.DETACHED) }
     return vm.attachStateManager.detach().onProcessed { setState(ConnectionStatus.DETACHED) }
   }
