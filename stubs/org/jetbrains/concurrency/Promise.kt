@@ -75,8 +75,9 @@ open class AsyncPromise<T> : Promise<T> {
 }
 
 fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise<T>().apply { setResult(value) }
-@Suppress("UNCHECKED_CAST")
+@Suppress("UNCHECKED_CAST") @JvmName("resolvedPromiseOf")
 fun <T> resolvedPromise(): Promise<T> = resolvedPromise(null as T)
+fun resolvedPromise(): Promise<Any?> = resolvedPromise(null)
 fun <T> nullPromise(): Promise<T?> = resolvedPromise(null)
 fun <T> rejectedPromise(error: Throwable): Promise<T> = AsyncPromise<T>().apply { setError(error) }
 fun <T> rejectedPromise(error: String = "rejected"): Promise<T> = rejectedPromise(MessageError(error))
