@@ -64,8 +64,8 @@ abstract class LineVisitor : JSElementVisitor(), PsiVisitors.Visitor<Any> {
         if (process(element)) {
           val expression = element.expression
           if (expression != null) {
-            // Only the returned expression is descended into.
-            super.visitElement(expression)
+            // Only the returned expression is visited and descended into.
+            visitElement(expression)
           }
         }
       }
