@@ -1,6 +1,5 @@
 package com.intellij.javascript.debugger
 
-import com.intellij.lang.javascript.JavascriptLanguage
 import com.intellij.lang.javascript.psi.JSVariable
 import com.intellij.openapi.project.Project
 import com.intellij.testFramework.LightVirtualFile
@@ -17,7 +16,7 @@ class LineVisitorTest {
 
   @Test
   fun firstVariableColumnOnLine() {
-    val file = LightVirtualFile("a.js", JavascriptLanguage.INSTANCE, "var x = 1;\nf(x); for (var i = 0, j; i < 2; i++) {}\n")
+    val file = LightVirtualFile("a.js", "var x = 1;\nf(x); for (var i = 0, j; i < 2; i++) {}\n")
     val columns = ArrayList<Int>()
     PsiVisitors.visit(SourceInfo(file, 1, -1, -1), project, null, object : LineVisitor() {
       override fun visitJSVariable(node: JSVariable) {
@@ -30,13 +29,12 @@ class LineVisitorTest {
 
   @Test
   fun smartStepVariantsFromColumn() {
-    val file = LightVirtualFile("b.js", JavascriptLanguage.INSTANCE,
-                                "function add(a, b) { return a + b }\nfunction run(x) {\n  log(x); return add(x, Math.max(1, x))\n}\n")
+    val file = LightVirtualFile("b.js", "function add(a, b) { return a + b }\nfunction run(x) {\n  log(x); return add(x, Math.max(1, x))\n}\n")
     val session = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XDebugSession::class.java)) { _, _, _ -> project } as XDebugSession
     val handler = object : JavaScriptSmartStepIntoHandler(session) {
       override fun startStepInto(variant: FunctionStepIntoVariant, context: XSuspendContext?) {}
     }
-    val variants = handler.computeSmartStepVariantsAsync(SourceInfo(file, 2, 10, -1)).blockingGet(1000)!!
+    val variants = handler.computeSmartStepVariants(SourceInfo(file, 2, 10, -1))
     assertEquals(listOf("add", "Math.max"), variants.map { it.text })
     assertEquals("function add(a, b) { return a + b }", variants[0].element.text)
   }

@@ -2,12 +2,11 @@
 package com.intellij.psi
 
 import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.project.Project
 
 object PsiDocumentManager {
   @JvmStatic
   fun getInstance(project: Project) = this
 
-  fun getDocument(file: PsiFile): Document? = DocumentImpl(file.text)
+  fun getDocument(file: PsiFile): Document? = Document(file.text)
 }

@@ -1,4 +1,4 @@
-// Stands in for the host platform's PSI element.
+// Stand-in for the host platform's PSI element: a node of a file's syntax tree.
 package com.intellij.psi;
 
 import com.intellij.lang.ASTNode;
@@ -6,30 +6,22 @@ import com.intellij.openapi.util.TextRange;
 
 public interface PsiElement {
   PsiElement getParent();
-
   PsiElement[] getChildren();
-
-  PsiFile getContainingFile();
-
+  String getText();
   TextRange getTextRange();
 
-  String getText();
-
-  void accept(PsiElementVisitor visitor);
+  default ASTNode getNode() { return new ASTNode(getTextRange()); }
+  default int getTextOffset() { return getTextRange().getStartOffset(); }
+  default boolean isValid() { return true; }
+  default void accept(PsiElementVisitor visitor) { visitor.visitElement(this); }
 
   default void acceptChildren(PsiElementVisitor visitor) {
     for (PsiElement child : getChildren()) child.accept(visitor);
   }
 
-  default ASTNode getNode() {
-    return new ASTNode(getTextRange());
-  }
-
-  default int getTextOffset() {
-    return getTextRange().getStartOffset();
-  }
-
-  default boolean isValid() {
-    return true;
+  default PsiFile getContainingFile() {
+    PsiElement element = this;
+    while (!(element instanceof PsiFile)) element = element.getParent();
+    return (PsiFile)element;
   }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host platform's debug session.
+// Stand-in for the host debugger's session: what the process reports and what the user asks
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.project.Project;

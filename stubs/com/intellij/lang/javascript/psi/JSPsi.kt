@@ -54,8 +54,6 @@ open class JSElementImpl(val ast: AstNode, file: JSFileImpl?) : PsiElement {
     return children.toTypedArray()
   }
 
-  override fun getContainingFile(): PsiFile = file
-
   override fun getTextRange() = TextRange(ast.absolutePosition, ast.absolutePosition + ast.length)
 
   override fun getText(): String = file.text.substring(textRange.startOffset, textRange.endOffset)
@@ -96,8 +94,8 @@ class JSFunctionImpl(ast: FunctionNode, file: JSFileImpl) : JSElementImpl(ast, f
     }
 }
 
-open class JSFileImpl(private val project: Project, private val virtualFile: VirtualFile,
-                      private val source: String = String(virtualFile.contentsToByteArray(), Charsets.UTF_8)) : JSElementImpl(parse(source), null), PsiFile {
+open class JSFileImpl @JvmOverloads constructor(private val project: Project, private val virtualFile: VirtualFile,
+                                                private val source: String = String(virtualFile.contentsToByteArray(), Charsets.UTF_8)) : JSElementImpl(parse(source), null), PsiFile {
   private val elements = IdentityHashMap<AstNode, PsiElement>()
 
   @Synchronized
@@ -120,14 +118,6 @@ open class JSFileImpl(private val project: Project, private val virtualFile: Vir
   override fun getTextRange() = TextRange(0, source.length)
 
   override fun getParent(): PsiElement? = null
-
-  override fun findElementAt(offset: Int): PsiElement? {
-    if (offset !in source.indices) return null
-    var element: PsiElement = this
-    while (true) {
-      element = element.children.firstOrNull { offset >= it.textRange.startOffset && offset < it.textRange.endOffset } ?: return element
-    }
-  }
 }
 
 private fun parse(source: String): AstRoot {

@@ -11,8 +11,8 @@ import org.jetbrains.concurrency.Promises
 import org.jetbrains.debugger.PsiVisitors
 
 abstract class JavaScriptSmartStepIntoHandler(protected val mySession: XDebugSession) : XSmartStepIntoHandler<FunctionStepIntoVariant>() {
-  override fun computeSmartStepVariantsAsync(position: XSourcePosition): Promise<List<FunctionStepIntoVariant>> =
-    computeStepIntoVariants(position).then { it.orEmpty().filterNotNull() }
+  override fun computeSmartStepVariants(position: XSourcePosition): List<FunctionStepIntoVariant> =
+    computeStepIntoVariants(position).blockingGet(30_000).orEmpty().filterNotNull()
 
   // The calls on the position's line from its column on, each with the function of its name declared in the file, else itself.
   open fun computeStepIntoVariants(position: XSourcePosition): Promise<MutableList<FunctionStepIntoVariant?>?> {

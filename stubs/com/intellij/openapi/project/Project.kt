@@ -1,4 +1,0 @@
-// Stands in for the host platform's project.
-package com.intellij.openapi.project
-
-interface Project
