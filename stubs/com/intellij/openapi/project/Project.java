@@ -8,4 +8,6 @@ public interface Project {
   String getBasePath();
 
   default VirtualFile getBaseDir() { return LocalFileSystem.getInstance().findFileByPath(getBasePath()); }
+  default String getName() { return getBaseDir().getName(); }
+  default boolean isDisposed() { return false; }
 }
