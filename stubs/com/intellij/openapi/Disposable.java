@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Disposable (minimal; the platform stubs replace it)
+// Stand-in for the host platform's Disposable
 package com.intellij.openapi;
 
 public interface Disposable {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's URL type (minimal; the platform stubs replace it)
+// Stand-in for the host platform's URL: scheme, authority, path and parameters.
 package com.intellij.util;
 
 public interface Url {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's URL factory (minimal; the platform stubs replace it)
+// Stand-in for the host platform's URL factory: parses and compares URLs.
 package com.intellij.util
 
 import java.net.URLDecoder
@@ -25,4 +25,15 @@ object Urls {
   @JvmStatic fun newFromEncoded(url: String): Url = parseEncoded(url) ?: UrlImpl(null, null, url, null)
   @JvmStatic fun newLocalFileUrl(path: String): Url = UrlImpl("file", null, path.replace('\\', '/'), null)
   @JvmStatic fun newUri(scheme: String?, path: String): Url = UrlImpl(scheme, null, path, null)
+  @JvmStatic fun parseFromIdea(url: String): Url? = if (url.contains("://") || url.startsWith("data:")) parseEncoded(url) else newLocalFileUrl(url)
+  @JvmStatic fun newFromIdea(url: String): Url = parseFromIdea(url) ?: throw IllegalArgumentException(url)
+
+  @JvmStatic fun equals(url1: Url?, url2: Url?, caseSensitive: Boolean, ignoreParameters: Boolean): Boolean {
+    if (url1 == null || url2 == null) return url1 === url2
+    val u1 = if (ignoreParameters) url1.trimParameters() else url1
+    val u2 = if (ignoreParameters) url2.trimParameters() else url2
+    return u1.toExternalForm().equals(u2.toExternalForm(), ignoreCase = !caseSensitive)
+  }
+
+  @JvmStatic fun equalsIgnoreParameters(url: Url, urls: Collection<Url>, caseSensitive: Boolean): Boolean = urls.any { equals(url, it, caseSensitive, true) }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host debugger's source position (minimal; the debugger stubs replace it)
+// Stand-in for the host debugger's source position: a file with a 0-based line and offset
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.vfs.VirtualFile;

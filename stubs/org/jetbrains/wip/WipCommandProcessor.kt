@@ -35,7 +35,7 @@ class EventMap {
   }
 }
 
-class WipCommandProcessor : WebSocket.Listener {
+open class WipCommandProcessor : WebSocket.Listener {
   val eventMap = EventMap()
   private lateinit var socket: WebSocket
   private val nextId = AtomicInteger()
@@ -46,7 +46,7 @@ class WipCommandProcessor : WebSocket.Listener {
   @Volatile var isOpen = false
     private set
 
-  fun <T> send(request: WipRequest<T>): Promise<T> {
+  open fun <T> send(request: WipRequest<T>): Promise<T> {
     val promise = AsyncPromise<T>()
     if (!isOpen) return promise.apply { setError(MessageError("Connection closed")) }
     val id = nextId.incrementAndGet()

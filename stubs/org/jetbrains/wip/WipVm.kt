@@ -46,7 +46,7 @@ import org.jetbrains.wip.protocol.str
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-open class WipVm(val commandProcessor: WipCommandProcessor, override val debugListener: DebugEventListener) : Vm {
+open class WipVm(val commandProcessor: WipCommandProcessor = WipCommandProcessor(), override val debugListener: DebugEventListener = object : DebugEventListener {}) : Vm {
   override var presentableName: String = "Chrome"
   @Volatile var currentUrl: Url? = null
   override val scriptManager = WipScriptManager(this)
@@ -85,7 +85,8 @@ open class WipVm(val commandProcessor: WipCommandProcessor, override val debugLi
 
   fun runIfWaitingForDebugger() { send("Runtime.runIfWaitingForDebugger").onError {} }
 
-  fun hasWorker(workerId: String?): Boolean = workerId != null && workerManager.workerIds.contains(workerId)
+  val workerIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+  fun hasWorker(workerId: String?): Boolean = workerId != null && workerId in workerIds
 
   override fun toString() = presentableName
 }
@@ -100,7 +101,6 @@ open class NodeWipVm(commandProcessor: WipCommandProcessor, debugListener: Debug
 
 class WipWorkerManager {
   val workerList: List<Vm> = CopyOnWriteArrayList()
-  val workerIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 }
 
 class WipNetworkRequest(val json: JsonObject) {

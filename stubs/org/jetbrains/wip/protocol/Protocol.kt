@@ -8,9 +8,6 @@ import com.google.gson.JsonObject
 
 class ProtocolResponseReader
 
-@Suppress("UNCHECKED_CAST")
-open class WipRequest<T>(val methodName: String, val params: JsonObject = JsonObject(), val read: (JsonObject) -> T = { Unit as T })
-
 private val gson = Gson()
 
 fun jsonParams(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply { for ((k, v) in pairs) if (v != null) add(k, gson.toJsonTree(v)) }
