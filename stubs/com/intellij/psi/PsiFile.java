@@ -7,4 +7,19 @@ import com.intellij.openapi.vfs.VirtualFile;
 public interface PsiFile extends PsiElement {
   VirtualFile getVirtualFile();
   Project getProject();
+
+  default PsiElement findElementAt(int offset) {
+    if (offset < 0 || offset >= getTextRange().getEndOffset()) return null;
+    PsiElement element = this;
+    descend:
+    while (true) {
+      for (PsiElement child : element.getChildren()) {
+        if (child.getTextRange().getStartOffset() <= offset && offset < child.getTextRange().getEndOffset()) {
+          element = child;
+          continue descend;
+        }
+      }
+      return element;
+    }
+  }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's PSI manager: HTML-like files give an XmlFile from a tag scan.
 package com.intellij.psi;
 
+import com.intellij.lang.javascript.psi.JSFileImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.xml.XmlFileImpl;
@@ -16,6 +17,7 @@ public class PsiManager {
 
   public PsiFile findFile(VirtualFile file) {
     if (file.isDirectory()) return null;
+    if (file.getFileType().getDefaultExtension().equals("js")) return new JSFileImpl(project, file);
     return XML_EXTENSIONS.contains(file.getFileType().getDefaultExtension()) ? new XmlFileImpl(file, project) : null;
   }
 }

@@ -2,6 +2,7 @@
 package com.intellij.psi.xml
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 
@@ -40,6 +41,7 @@ class XmlFileImpl(private val file: VirtualFile, private val project: Project) :
   override fun getParent(): PsiElement? = null
   override fun getChildren(): Array<PsiElement> = tags.toTypedArray()
   override fun getText() = text
+  override fun getTextRange() = TextRange(0, text.length)
   override fun getVirtualFile() = file
   override fun getProject() = project
 }
@@ -59,4 +61,5 @@ private class XmlTagImpl(val tagName: String, private val parent: PsiElement, pr
   override fun getParent() = parent
   override fun getChildren(): Array<PsiElement> = kids.toTypedArray()
   override fun getText() = fileText.substring(start, end)
+  override fun getTextRange() = TextRange(start, end)
 }

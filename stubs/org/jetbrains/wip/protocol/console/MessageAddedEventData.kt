@@ -2,7 +2,14 @@
 package org.jetbrains.wip.protocol.console
 
 import com.google.gson.JsonObject
+import org.jetbrains.jsonProtocol.EventType
+import org.jetbrains.wip.protocol.JsonValue
+import org.jetbrains.wip.protocol.ProtocolResponseReader
+import org.jetbrains.wip.protocol.obj
 
-class MessageAddedEventData(val json: JsonObject) {
-  fun message() = ConsoleMessageValue(json.getAsJsonObject("message"))
+class MessageAddedEventData(json: JsonObject) : JsonValue(json) {
+  fun message(): ConsoleMessageValue = ConsoleMessageValue(json.obj("message") ?: JsonObject())
+  companion object {
+    @JvmField val TYPE = EventType<MessageAddedEventData, ProtocolResponseReader>("Console.messageAdded", ::MessageAddedEventData)
+  }
 }

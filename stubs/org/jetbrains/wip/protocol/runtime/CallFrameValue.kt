@@ -2,5 +2,14 @@
 package org.jetbrains.wip.protocol.runtime
 
 import com.google.gson.JsonObject
+import org.jetbrains.wip.protocol.JsonValue
+import org.jetbrains.wip.protocol.int
+import org.jetbrains.wip.protocol.str
 
-data class CallFrameValue(val json: JsonObject)
+class CallFrameValue(json: JsonObject) : JsonValue(json) {
+  fun functionName(): String = json.str("functionName") ?: ""
+  fun scriptId(): String = json.str("scriptId") ?: ""
+  fun url(): String = json.str("url") ?: ""
+  fun lineNumber(): Int = json.int("lineNumber") ?: 0
+  fun columnNumber(): Int = json.int("columnNumber") ?: 0
+}

@@ -2,10 +2,17 @@
 package org.jetbrains.wip.protocol.runtime
 
 import com.google.gson.JsonObject
+import org.jetbrains.wip.protocol.JsonValue
+import org.jetbrains.wip.protocol.int
+import org.jetbrains.wip.protocol.obj
+import org.jetbrains.wip.protocol.str
 
-class ExceptionDetailsValue(val json: JsonObject) {
-  val url: String? get() = json["url"]?.asString
-  val lineNumber: Int get() = json["lineNumber"].asInt
-  val columnNumber: Int get() = json["columnNumber"].asInt
-  fun text(): String = json["text"].asString
+class ExceptionDetailsValue(json: JsonObject) : JsonValue(json) {
+  val url: String? get() = json.str("url")
+  val lineNumber: Int get() = json.int("lineNumber") ?: 0
+  val columnNumber: Int get() = json.int("columnNumber") ?: 0
+  val scriptId: String? get() = json.str("scriptId")
+  fun text(): String = json.str("text") ?: ""
+  fun exception(): RemoteObjectValue? = json.obj("exception")?.let(::RemoteObjectValue)
+  val stackTrace: StackTraceValue? get() = json.obj("stackTrace")?.let(::StackTraceValue)
 }
