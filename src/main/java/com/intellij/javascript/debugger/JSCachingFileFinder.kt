@@ -4,6 +4,7 @@ import com.intellij.javascript.debugger.scripts.VmScriptFile
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Url
+import com.intellij.util.Urls
 import com.intellij.util.io.AsarFileFinder
 import org.jetbrains.debugger.Script
 import java.util.concurrent.ConcurrentHashMap
@@ -42,4 +43,23 @@ class JSCachingFileFinder(val delegate: DebuggableFileFinder) {
   }
 
   override fun toString(): String = "JSCachingFileFinder(delegate=$delegate, mappings=${fileMappings.size})"
+}
+
+private fun prefixOf(url: Url) = url.trimParameters().toDecodedForm().trimEnd('/')
+
+// the longest mapped URL that is the URL itself or a directory of it wins
+internal fun findFileByMappings(url: Url, mappings: Map<Url, VirtualFile>): VirtualFile? {
+  val s = prefixOf(url)
+  val (remote, local) = mappings.entries.map { prefixOf(it.key) to it.value }
+                          .filter { s == it.first || s.startsWith(it.first + "/") }
+                          .maxByOrNull { it.first.length } ?: return null
+  return if (s == remote) local else local.findFileByRelativePath(s.substring(remote.length + 1))
+}
+
+internal fun getUrlsByMappings(file: VirtualFile, mappings: Map<Url, VirtualFile>): List<Url> = mappings.mapNotNull { (remote, local) ->
+  when {
+    file.path == local.path -> remote
+    file.path.startsWith(local.path + "/") -> Urls.newFromIdea(prefixOf(remote) + file.path.substring(local.path.length))
+    else -> null
+  }
 }
