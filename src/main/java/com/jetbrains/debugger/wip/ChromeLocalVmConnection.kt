@@ -1,6 +1,6 @@
 package com.jetbrains.debugger.wip
 
-import com.google.gson.JsonParser
+import com.google.gson.JsonObject
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.util.io.socketConnection.ConnectionStatus
 
@@ -8,7 +8,6 @@ import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
 import kotlin.concurrent.thread
@@ -27,12 +26,11 @@ import org.jetbrains.concurrency.asPromise
 import org.jetbrains.concurrency.await
 import org.jetbrains.concurrency.isMessageError
 import org.jetbrains.debugger.connection.VmConnection
-import org.jetbrains.wip.NodeWipVm
 import org.jetbrains.wip.WipCommandProcessor
 import org.jetbrains.wip.WipVm
+import org.jetbrains.wip.connectWip
+import org.jetbrains.wip.findPageWebSocketUrl
 import org.jetbrains.wip.protocol.WipRequest
-import org.jetbrains.wip.protocol.page.Close
-import org.jetbrains.wip.protocol.page.Navigate
 
 private const val EMPTY_PAGE_URL = "about:blank"
 
@@ -42,35 +40,29 @@ private val SESSION_SHUTDOWN_REQUEST_TIMEOUT: Duration = 5.toDuration(DurationUn
 private val LOG = logger<ChromeLocalVmConnection>()
 
 /**
- * A VM connection to a program this connection starts on 127.0.0.1: headless Chromium ([open]) or a Node.js script ([openNode]).
- * It reports connected, failed (with the reason), detached and disconnected, and ends the program on [detachAndClose].
+ * A VM connection to a program it starts on 127.0.0.1: headless Chromium on a page ([open]) or a Node.js script ([openNode]).
+ * Its state tells connected, failed (with the reason), detached and disconnected; [detachAndClose] closes the page and ends the program.
  */
 class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConnection<WipVm>() {
   private var process: Process? = null
   private var profile: File? = null
 
-  fun open(url: String) = connect {
-    val port = System.getProperty(CHROME_DEBUGGER_PORT_PROPERTY) ?: ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+  fun open(url: String) = start(false, {
+    val port = System.getProperty(CHROME_DEBUGGER_PORT_PROPERTY)?.toInt() ?: ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
     profile = Files.createTempDirectory("chromium-profile").toFile()
     launch(browserPath ?: "/usr/bin/chromium", "--headless", "--remote-debugging-port=$port", "--user-data-dir=$profile", "--no-sandbox", "--disable-gpu",
            "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync", EMPTY_PAGE_URL)
-    val page = JsonParser.parseString(URI("http://127.0.0.1:$port/json").toURL().readText()).asJsonArray.map { it.asJsonObject }.first { it["type"].asString == "page" }
-    WipVm(debugEventListener, page["webSocketDebuggerUrl"].asString) to { vm: WipVm -> vm.commandProcessor.send(Navigate(url)) }
-  }
+    findPageWebSocketUrl(port) ?: throw IOException("Chromium has no page to debug")
+  }) { it.send("Page.navigate", JsonObject().apply { addProperty("url", url) }) }
 
-  fun openNode(file: String) = connect {
-    NodeWipVm(debugEventListener, launch("node", "--inspect-brk=127.0.0.1:0", file)) to { _: WipVm -> }
-  }
+  fun openNode(file: String) = start(true, { launch("node", "--inspect-brk=127.0.0.1:0", file) }) {}
 
-  private fun connect(start: () -> Pair<WipVm, (WipVm) -> Unit>) = thread(isDaemon = true, name = "ChromeLocalVmConnection") {
+  private fun start(node: Boolean, launch: () -> String, opened: (WipVm) -> Unit) = thread(isDaemon = true, name = "ChromeLocalVmConnection") {
     setState(ConnectionStatus.WAITING_FOR_CONNECTION)
     try {
-      val (vm, afterStart) = start()
-      opened(vm)
-      afterStart(vm)
+      connectWip(this, launch(), node).onSuccess(opened).onError { end() }
     }
     catch (e: Exception) {
-      LOG.warn("Cannot connect", e)
       setState(ConnectionStatus.CONNECTION_FAILED, e.message ?: e.toString())
       end()
     }
@@ -79,20 +71,23 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
   // Starts the program and returns the DevTools WebSocket URL it prints on its error output.
   private fun launch(vararg command: String): String {
     val process = ProcessBuilder(*command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().also { process = it }
-    process.onExit().thenRun { if (state.status == ConnectionStatus.CONNECTED) setState(ConnectionStatus.DISCONNECTED) }
     val reader = process.errorStream.bufferedReader()
     while (true) {
-      val line = reader.readLine() ?: throw IOException("${command[0]} exited before it listened for a debugger")
-      val wsUrl = Regex("ws://\\S+").find(line)?.value ?: continue
-      thread(isDaemon = true) { reader.forEachLine { } }
+      val wsUrl = Regex("ws://\\S+").find(reader.readLine() ?: throw IOException("${command[0]} ended before it listened for a debugger"))?.value ?: continue
+      thread(isDaemon = true) { runCatching { reader.forEachLine { } } }
       return wsUrl
     }
   }
 
   override fun detachAndClose(): Promise<*> = CoroutineScope(Dispatchers.IO).async {
-    vm?.takeIf { profile != null }?.commandProcessor?.sendCloseRequest(Close(), "Cannot close the page")
-    super.detachAndClose().await()
-    end()
+    try {
+      if (profile != null) vm?.commandProcessor?.sendCloseRequest(WipRequest("Page.close"), "Cannot close the page")
+      runCatching { withTimeoutOrNull(SESSION_SHUTDOWN_REQUEST_TIMEOUT) { super.detachAndClose().await() } }
+    }
+    finally {
+      setState(ConnectionStatus.DETACHED)
+      end()
+    }
   }.asPromise()
 
   private fun end() {
