@@ -1,10 +1,10 @@
-// Stand-in for the host's list of web browsers: the system's Chromium (system property js.debugger.chrome.path may point elsewhere)
+// Stand-in for the host's list of web browsers: the system's Chromium (system property js.chrome.path may point elsewhere)
 package com.intellij.ide.browsers
 
 import java.util.UUID
 
 class WebBrowserManager {
-  val browsers: List<WebBrowser> = listOf(WebBrowser(UUID.nameUUIDFromBytes("chromium".toByteArray()), "Chrome", BrowserFamily.CHROME, System.getProperty("js.debugger.chrome.path", "/usr/bin/chromium")))
+  val browsers: List<WebBrowser> = listOf(WebBrowser(UUID.nameUUIDFromBytes("chromium".toByteArray()), "Chrome", BrowserFamily.CHROME, System.getProperty("js.chrome.path", "/usr/bin/chromium")))
 
   fun getBrowsers(condition: (WebBrowser) -> Boolean): List<WebBrowser> = browsers.filter(condition)
 
