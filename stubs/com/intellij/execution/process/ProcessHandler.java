@@ -1,0 +1,24 @@
+// Stand-in for the host's handler of a run's process: destroy or detach, and its end
+package com.intellij.execution.process;
+
+import java.io.OutputStream;
+
+public abstract class ProcessHandler {
+  private volatile boolean started, terminated, detached;
+  private volatile Integer exitCode;
+
+  protected abstract void destroyProcessImpl();
+  protected abstract void detachProcessImpl();
+  public abstract boolean detachIsDefault();
+  public abstract OutputStream getProcessInput();
+
+  public void startNotify() { started = true; }
+  public boolean isStartNotified() { return started; }
+  public void destroyProcess() { if (!terminated) destroyProcessImpl(); }
+  public void detachProcess() { if (!terminated) detachProcessImpl(); }
+  protected void notifyProcessDetached() { detached = true; terminated = true; }
+  protected void notifyProcessTerminated(int exitCode) { this.exitCode = exitCode; terminated = true; }
+  public boolean isProcessTerminated() { return terminated; }
+  public boolean isDetached() { return detached; }
+  public Integer getExitCode() { return exitCode; }
+}
