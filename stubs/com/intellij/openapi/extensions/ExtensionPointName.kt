@@ -6,14 +6,18 @@ import org.w3c.dom.Element
 
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
-  val extensionList: List<T>
-    get() = extensions[name].orEmpty() as List<T>
+  val extensionList: List<T> by lazy {
+    extensions[name].orEmpty().map { className ->
+      val type = Class.forName(className, true, ExtensionPointName::class.java.classLoader)
+      (type.declaredFields.firstOrNull { it.name == "INSTANCE" }?.get(null) ?: type.getDeclaredConstructor().newInstance()) as T
+    }
+  }
 
   companion object {
     @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
 
-    private val extensions: Map<String, List<Any>> by lazy {
-      val result = LinkedHashMap<String, MutableList<Any>>()
+    private val extensions: Map<String, List<String>> by lazy {
+      val result = LinkedHashMap<String, MutableList<String>>()
       val loader = ExtensionPointName::class.java.classLoader
       for (url in loader.getResources("META-INF/plugin.xml")) {
         val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
@@ -24,9 +28,7 @@ class ExtensionPointName<T : Any>(val name: String) {
           for (j in 0 until children.length) {
             val element = children.item(j) as? Element ?: continue
             val implementation = element.getAttribute("implementation").ifEmpty { element.getAttribute("instance") }.ifEmpty { continue }
-            val type = Class.forName(implementation, true, loader)
-            val instance = type.declaredFields.firstOrNull { it.name == "INSTANCE" }?.get(null) ?: type.getDeclaredConstructor().newInstance()
-            result.getOrPut(group.getAttribute("defaultExtensionNs") + "." + element.tagName) { ArrayList() }.add(instance)
+            result.getOrPut(group.getAttribute("defaultExtensionNs") + "." + element.tagName) { ArrayList() }.add(implementation)
           }
         }
       }

@@ -1,0 +1,5 @@
+package com.intellij.javascript.debugger
+
+import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider
+
+class JSDebuggerEditorsProvider : XDebuggerEditorsProvider()
