@@ -20,69 +20,32 @@ public abstract class XDebugProcess {
   private ProcessHandler processHandler;
 
   protected XDebugProcess(XDebugSession session) { this.session = session; }
-
   public final XDebugSession getSession() { return session; }
-
-  public final synchronized ProcessHandler getProcessHandler() {
-    if (processHandler == null) processHandler = doGetProcessHandler();
-    return processHandler;
-  }
-
+  public final synchronized ProcessHandler getProcessHandler() { return processHandler != null ? processHandler : (processHandler = doGetProcessHandler()); }
   protected ProcessHandler doGetProcessHandler() { return null; }
-
   public XBreakpointHandler<?>[] getBreakpointHandlers() { return new XBreakpointHandler<?>[0]; }
-
   public abstract XDebuggerEditorsProvider getEditorsProvider();
-
   public XSmartStepIntoHandler<?> getSmartStepIntoHandler() { return null; }
-
-  public XDebuggerEvaluator getEvaluator() {
-    XStackFrame frame = session.getCurrentStackFrame();
-    return frame == null ? null : frame.getEvaluator();
-  }
-
+  public XDebuggerEvaluator getEvaluator() { XStackFrame frame = session.getCurrentStackFrame(); return frame == null ? null : frame.getEvaluator(); }
   public ExecutionConsole createConsole() { return null; }
-
   public XDebugTabLayouter createTabLayouter() { return new XDebugTabLayouter(); }
-
   public void registerAdditionalActions(DefaultActionGroup leftToolbar, DefaultActionGroup topToolbar, DefaultActionGroup settings) {}
-
   public void sessionInitialized() {}
-
   public boolean checkCanInitBreakpoints() { return true; }
-
   public boolean checkCanPerformCommands() { return true; }
-
   public void doInitBreakpoints() {}
-
   public abstract void startStepOver(XSuspendContext context);
-
   public void startForceStepInto(XSuspendContext context) { startStepInto(context); }
-
   public abstract void startStepInto(XSuspendContext context);
-
   public abstract void startStepOut(XSuspendContext context);
-
   public void startPausing() {}
-
   public abstract void resume(XSuspendContext context);
-
   public abstract void runToPosition(XSourcePosition position, XSuspendContext context);
-
   public void stop() {}
-
-  public Promise<Object> stopAsync() {
-    stop();
-    return null;
-  }
-
+  public Promise<Object> stopAsync() { stop(); return null; }
   public String getCurrentStateMessage() { return session.isStopped() ? "Disconnected" : session.isPaused() ? "Paused" : "Running"; }
-
   public HyperlinkListener getCurrentStateHyperlinkListener() { return null; }
-
   public boolean isLibraryFrameFilterSupported() { return false; }
-
   public boolean isValuesCustomSorted() { return false; }
-
   public boolean dependsOnPlugin(IdeaPluginDescriptor descriptor) { return false; }
 }

@@ -4,21 +4,16 @@ package com.intellij.execution.process;
 import java.io.OutputStream;
 
 public abstract class ProcessHandler {
-  private volatile boolean started, terminated, detached;
-  private volatile Integer exitCode;
+  private volatile boolean terminated;
 
   protected abstract void destroyProcessImpl();
   protected abstract void detachProcessImpl();
   public abstract boolean detachIsDefault();
   public abstract OutputStream getProcessInput();
 
-  public void startNotify() { started = true; }
-  public boolean isStartNotified() { return started; }
   public void destroyProcess() { if (!terminated) destroyProcessImpl(); }
   public void detachProcess() { if (!terminated) detachProcessImpl(); }
-  protected void notifyProcessDetached() { detached = true; terminated = true; }
-  protected void notifyProcessTerminated(int exitCode) { this.exitCode = exitCode; terminated = true; }
+  protected void notifyProcessDetached() { terminated = true; }
+  protected void notifyProcessTerminated(int exitCode) { terminated = true; }
   public boolean isProcessTerminated() { return terminated; }
-  public boolean isDetached() { return detached; }
-  public Integer getExitCode() { return exitCode; }
 }

@@ -11,9 +11,4 @@ public class ActionManager {
   public static ActionManager getInstance() { return INSTANCE; }
   public AnAction getAction(String id) { return actions.get(id); }
   public void registerAction(String id, AnAction action) { actions.put(id, action); }
-
-  public String getId(AnAction action) {
-    for (Map.Entry<String, AnAction> e : actions.entrySet()) if (e.getValue() == action) return e.getKey();
-    return null;
-  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's ordered group of actions
+// Stand-in for the host's group of actions (relative anchors are not kept: the action goes first or last)
 package com.intellij.openapi.actionSystem;
 
 import java.util.List;
@@ -10,18 +10,6 @@ public class DefaultActionGroup {
   public void add(AnAction action) { addAction(action, Constraints.LAST); }
   public void add(AnAction action, Constraints constraints) { addAction(action, constraints); }
   public void addAll(List<? extends AnAction> actions) { for (AnAction a : actions) add(a); }
-
-  public void addAction(AnAction action, Constraints constraints) {
-    if (action == null) return;
-    int index = children.size();
-    if (constraints.myAnchor == Anchor.FIRST) index = 0;
-    for (int i = 0; i < children.size(); i++) {
-      if (constraints.myRelativeToActionId != null && constraints.myRelativeToActionId.equals(ActionManager.getInstance().getId(children.get(i)))) {
-        index = constraints.myAnchor == Anchor.BEFORE ? i : i + 1;
-      }
-    }
-    children.add(index, action);
-  }
-
+  public void addAction(AnAction action, Constraints constraints) { if (action != null) children.add(constraints.myAnchor == Anchor.FIRST ? 0 : children.size(), action); }
   public AnAction[] getChildren() { return children.toArray(new AnAction[0]); }
 }

@@ -6,7 +6,7 @@ import javax.swing.Icon;
 public class Presentation {
   private String text, description;
   private Icon icon;
-  private boolean enabled = true, visible = true;
+  private boolean enabled = true;
 
   public String getText() { return text; }
   public void setText(String text) { this.text = text; }
@@ -16,6 +16,4 @@ public class Presentation {
   public void setIcon(Icon icon) { this.icon = icon; }
   public boolean isEnabled() { return enabled; }
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
-  public boolean isVisible() { return visible; }
-  public void setVisible(boolean visible) { this.visible = visible; }
 }
