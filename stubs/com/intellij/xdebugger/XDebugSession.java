@@ -1,180 +1,45 @@
-// Stand-in for the host debugger's session: creates the process's console, hands breakpoints to its handlers, records pauses
+// Stand-in for the host debugger's session: what the process reports and what the user asks
 package com.intellij.xdebugger;
 
 import com.intellij.execution.configurations.RunProfile;
-import com.intellij.execution.process.ProcessHandler;
-import com.intellij.execution.runners.ExecutionEnvironment;
-import com.intellij.execution.ui.*;
-import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
-import com.intellij.xdebugger.breakpoints.*;
-import com.intellij.xdebugger.frame.*;
-import com.intellij.xdebugger.stepping.*;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.Consumer;
-import javax.swing.Icon;
+import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.frame.XStackFrame;
+import com.intellij.xdebugger.frame.XSuspendContext;
 import javax.swing.event.HyperlinkListener;
-import org.jetbrains.concurrency.Promise;
 
-public class XDebugSession {
-  private final Project project;
-  private final ExecutionEnvironment environment;
-  private final String name;
-  private final XBreakpointManager breakpointManager;
-  private final Consumer<XDebugSession> onStop;
-  private final List<XDebugSessionListener> listeners = new CopyOnWriteArrayList<>();
-  private final Set<XBreakpoint<?>> registered = ConcurrentHashMap.newKeySet();
-  private final Map<XBreakpoint<?>, String> breakpointStates = new ConcurrentHashMap<>();
-  private final XBreakpointManager.Listener breakpointListener = new XBreakpointManager.Listener() {
-    @Override public void breakpointAdded(XBreakpoint<?> breakpoint) { breakpointChanged(breakpoint); }
-    @Override public void breakpointRemoved(XBreakpoint<?> breakpoint) { if (registered.remove(breakpoint)) handle(breakpoint, false); }
-    @Override public void breakpointChanged(XBreakpoint<?> breakpoint) {
-      if (!breakpointsInitialized) return;
-      breakpointRemoved(breakpoint);
-      if (breakpoint.isEnabled() && registered.add(breakpoint)) handle(breakpoint, true);
-    }
-  };
-  private XDebugProcess process;
-  private ExecutionConsole console;
-  private RunContentDescriptor descriptor;
-  private volatile boolean breakpointsInitialized, breakpointsMuted, pauseSupported, paused, stopped;
-  private XSuspendContext suspendContext;
-  private XStackFrame currentFrame;
-
-  protected XDebugSession(Project project, ExecutionEnvironment environment, String name, XBreakpointManager breakpointManager, Consumer<XDebugSession> onStop) {
-    this.project = project;
-    this.environment = environment;
-    this.name = name;
-    this.breakpointManager = breakpointManager;
-    this.onStop = onStop;
-  }
-
-  public void init(XDebugProcess process) {
-    this.process = process;
-    breakpointManager.addBreakpointListener(breakpointListener);
-    console = process.createConsole();
-    process.registerAdditionalActions(new DefaultActionGroup(), new DefaultActionGroup(), new DefaultActionGroup());
-    process.createTabLayouter();
-    descriptor = new RunContentDescriptor(console, process.getProcessHandler(), name);
-    if (process.checkCanInitBreakpoints()) initBreakpoints();
-    process.sessionInitialized();
-  }
-
-  public Project getProject() { return project; }
-  public XDebugProcess getDebugProcess() { return process; }
-  public RunProfile getRunProfile() { return environment == null ? null : environment.getRunProfile(); }
-  public RunContentDescriptor getRunContentDescriptor() { return descriptor; }
-  public ConsoleView getConsoleView() { return console instanceof ConsoleView ? (ConsoleView)console : null; }
-  public boolean isStopped() { return stopped; }
-  public boolean isPaused() { return paused; }
-  public boolean isPauseActionSupported() { return pauseSupported; }
-  public void setPauseActionSupported(boolean isSupported) { pauseSupported = isSupported; }
-  public synchronized XSuspendContext getSuspendContext() { return suspendContext; }
-  public synchronized XStackFrame getCurrentStackFrame() { return currentFrame; }
-  public XSourcePosition getCurrentPosition() { XStackFrame frame = getCurrentStackFrame(); return frame == null ? null : frame.getSourcePosition(); }
-  public void addSessionListener(XDebugSessionListener listener) { listeners.add(listener); }
-
-  public void initBreakpoints() {
-    synchronized (this) {
-      if (breakpointsInitialized) return;
-      breakpointsInitialized = true;
-    }
-    for (XBreakpoint<?> breakpoint : breakpointManager.getAllBreakpoints()) breakpointListener.breakpointChanged(breakpoint);
-  }
-
-  @SuppressWarnings({"unchecked", "rawtypes"})
-  private void handle(XBreakpoint<?> breakpoint, boolean register) {
-    for (XBreakpointHandler handler : process.getBreakpointHandlers()) {
-      if (!handler.getBreakpointTypeClass().isInstance(breakpoint.getType())) continue;
-      if (register) handler.registerBreakpoint(breakpoint);
-      else handler.unregisterBreakpoint(breakpoint, false);
-    }
-  }
-
-  public String getBreakpointState(XBreakpoint<?> breakpoint) { return breakpointStates.get(breakpoint); }
-  public void setBreakpointVerified(XBreakpoint<?> breakpoint) { breakpointStates.put(breakpoint, "verified"); }
-  public void setBreakpointInvalid(XBreakpoint<?> breakpoint, String errorMessage) { breakpointStates.put(breakpoint, "invalid: " + errorMessage); }
-  public void updateBreakpointPresentation(XBreakpoint<?> breakpoint, Icon icon, String errorMessage) { breakpointStates.put(breakpoint, String.valueOf(errorMessage)); }
-  public boolean areBreakpointsMuted() { return breakpointsMuted; }
-
-  public void setBreakpointsMuted(boolean muted) {
-    breakpointsMuted = muted;
-    for (XDebugSessionListener l : listeners) l.breakpointsMuted(muted);
-  }
-
-  public void positionReached(XSuspendContext context) {
-    synchronized (this) {
-      suspendContext = context;
-      XExecutionStack stack = context.getActiveExecutionStack();
-      currentFrame = stack == null ? null : stack.getTopFrame();
-      paused = true;
-    }
-    for (XDebugSessionListener l : listeners) l.sessionPaused();
-  }
-
-  public boolean breakpointReached(XBreakpoint<?> breakpoint, String evaluatedLogExpression, XSuspendContext context) {
-    if (breakpointsMuted) return false;
-    if (evaluatedLogExpression != null && getConsoleView() != null) getConsoleView().print(evaluatedLogExpression + "\n", ConsoleViewContentType.NORMAL_OUTPUT);
-    positionReached(context);
-    return true;
-  }
-
-  public void setCurrentStackFrame(XStackFrame frame) {
-    synchronized (this) { currentFrame = frame; }
-    for (XDebugSessionListener l : listeners) l.stackFrameChanged();
-  }
-
-  public void rebuildViews() {}
-  public void reportError(String message) { reportMessage(message, MessageType.ERROR, null); }
-  public void reportMessage(String message, MessageType type, HyperlinkListener listener) { System.err.println(type + ": " + message); }
-
-  private void resumeWith(Consumer<XSuspendContext> action) {
-    XSuspendContext context;
-    synchronized (this) {
-      context = paused ? suspendContext : null;
-      paused = false;
-      suspendContext = null;
-      currentFrame = null;
-    }
-    action.accept(context);
-    if (context != null) for (XDebugSessionListener l : listeners) l.sessionResumed();
-  }
-
-  private void step(Consumer<XSuspendContext> action) { if (paused) resumeWith(action); }
-  public void stepOver(boolean ignoreBreakpoints) { step(process::startStepOver); }
-  public void stepInto() { step(process::startStepInto); }
-  public void forceStepInto() { step(process::startForceStepInto); }
-  public void stepOut() { step(process::startStepOut); }
-  public <V extends XSmartStepIntoVariant> void smartStepInto(XSmartStepIntoHandler<V> handler, V variant) { step(c -> handler.startStepInto(variant, c)); }
-  public void runToPosition(XSourcePosition position, boolean ignoreBreakpoints) { resumeWith(c -> process.runToPosition(position, c)); }
-  public void pause() { process.startPausing(); }
-  public void resume() { step(process::resume); }
-
-  public void stop() {
-    synchronized (this) {
-      if (stopped) return;
-      stopped = true;
-    }
-    breakpointManager.removeBreakpointListener(breakpointListener);
-    Promise<Object> promise = process.stopAsync();
-    if (promise == null) stopped();
-    else promise.onProcessed(v -> { stopped(); return kotlin.Unit.INSTANCE; });
-  }
-
-  private void stopped() {
-    ProcessHandler handler = process.getProcessHandler();
-    if (handler != null && !handler.isProcessTerminated()) {
-      if (handler.detachIsDefault()) handler.detachProcess();
-      else handler.destroyProcess();
-    }
-    synchronized (this) {
-      paused = false;
-      suspendContext = null;
-      currentFrame = null;
-    }
-    onStop.accept(this);
-    for (XDebugSessionListener l : listeners) l.sessionStopped();
-  }
+public interface XDebugSession {
+  Project getProject();
+  XDebugProcess getDebugProcess();
+  RunProfile getRunProfile();
+  RunContentDescriptor getRunContentDescriptor();
+  ConsoleView getConsoleView();
+  boolean isStopped();
+  boolean isPaused();
+  XSuspendContext getSuspendContext();
+  XStackFrame getCurrentStackFrame();
+  XSourcePosition getCurrentPosition();
+  void setPauseActionSupported(boolean isSupported);
+  void addSessionListener(XDebugSessionListener listener);
+  void initBreakpoints();
+  void positionReached(XSuspendContext suspendContext);
+  boolean breakpointReached(XBreakpoint<?> breakpoint, String evaluatedLogExpression, XSuspendContext suspendContext);
+  void setBreakpointVerified(XBreakpoint<?> breakpoint);
+  void setBreakpointInvalid(XBreakpoint<?> breakpoint, String errorMessage);
+  boolean areBreakpointsMuted();
+  void setBreakpointsMuted(boolean muted);
+  void rebuildViews();
+  void reportError(String message);
+  void reportMessage(String message, MessageType type, HyperlinkListener listener);
+  void stepOver(boolean ignoreBreakpoints);
+  void stepInto();
+  void forceStepInto();
+  void stepOut();
+  void runToPosition(XSourcePosition position, boolean ignoreBreakpoints);
+  void pause();
+  void resume();
+  void stop();
 }

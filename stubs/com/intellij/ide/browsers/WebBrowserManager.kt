@@ -8,7 +8,7 @@ class WebBrowserManager {
 
   fun getBrowsers(condition: (WebBrowser) -> Boolean): List<WebBrowser> = browsers.filter(condition)
 
-  fun getFirstBrowser(family: BrowserFamily): WebBrowser? = browsers.firstOrNull { it.family == family }
+  fun getFirstBrowser(family: BrowserFamily): WebBrowser = browsers.first { it.family == family }
 
   fun findBrowserById(idOrName: String?): WebBrowser? = browsers.firstOrNull { it.id.toString() == idOrName || it.name.equals(idOrName, true) }
 

@@ -75,7 +75,7 @@ public class XBreakpointManager {
     int line;
 
     @Override public int getLine() { return line; }
-    @Override public String getFileUrl() { return file.getUrl(); }
+    @Override public String getFileUrl() { return "file://" + file.getPath(); }
     @Override public XSourcePosition getSourcePosition() { return XDebuggerUtil.getInstance().createPosition(file, line); }
     @Override public String toString() { return file.getPath() + ":" + (line + 1); }
   }
