@@ -1,0 +1,36 @@
+package com.intellij.javascript.debugger
+
+import com.intellij.xdebugger.XSourcePosition
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
+import com.intellij.xdebugger.frame.XValue
+import java.util.Collections
+import org.jetbrains.concurrency.Promise
+import org.jetbrains.concurrency.rejectedPromise
+import org.jetbrains.debugger.EvaluateResult
+import org.jetbrains.debugger.connection.VmConnection
+
+/** Evaluates in the VM's global context while nothing is paused, keeping the values until the console is cleared. */
+class GlobalEvaluator(private val viewSupport: JavaScriptDebuggerViewSupport, private val connection: VmConnection<*>) : XDebuggerEvaluator() {
+  private val values = Collections.synchronizedList(mutableListOf<EvaluateResult>())
+
+  fun evaluate(expression: String): Promise<EvaluateResult> {
+    val context = connection.vm?.evaluateContext ?: return rejectedPromise("Not connected")
+    return context.evaluate(expression).onSuccess { values.add(it) }
+  }
+
+  override fun evaluate(expression: String, callback: XEvaluationCallback, expressionPosition: XSourcePosition?) {
+    evaluate(expression)
+      .onSuccess { result ->
+        callback.evaluated(object : XValue() {
+          override fun computePresentation(node: XValueNode) {
+            node.setPresentation(null, result.value.valueString ?: "undefined", false)
+          }
+        })
+      }
+      .onError { callback.errorOccurred(it.message ?: it.toString()) }
+  }
+
+  suspend fun clearValues() {
+    values.clear()
+  }
+}
