@@ -40,7 +40,13 @@ abstract class ConsoleHtmlPanel : Disposable {
   }
 
   fun onInit(callback: () -> Unit) {
-    initCallbacks.add(callback)
+    synchronized(pending) {
+      if (!ready) {
+        initCallbacks.add(callback)
+        return
+      }
+    }
+    callback()
   }
 
   fun runWhenPageReady(function: () -> Unit) {

@@ -34,7 +34,7 @@ abstract class ConsolePrinter(private val settings: ConsolePrinterSettings) {
     if (group != null) {
       last = null
       if (group == ConsoleMessage.Group.END) printGroupEnd()
-      else printGroupStart(message.tokens().joinToString("") { it.text }, group == ConsoleMessage.Group.START_COLLAPSED)
+      else printGroupStart(message.tokens().firstOrNull()?.text ?: "", group == ConsoleMessage.Group.START_COLLAPSED)
     }
     else if (last?.isRepeatedBy(message) == true) {
       increaseRepeatCount()
