@@ -15,4 +15,6 @@ public class Application {
   public <T> T runReadAction(Computable<T> computation) { return computation.compute(); }
 
   public void invokeLater(Runnable runnable) { edtExecutor.execute(runnable); }
+
+  public com.intellij.util.messages.MessageBus getMessageBus() { return com.intellij.util.messages.MessageBus.of(this); }
 }

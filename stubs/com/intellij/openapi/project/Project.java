@@ -10,4 +10,5 @@ public interface Project {
   default VirtualFile getBaseDir() { return LocalFileSystem.getInstance().findFileByPath(getBasePath()); }
   default String getName() { return getBaseDir().getName(); }
   default boolean isDisposed() { return false; }
+  default com.intellij.util.messages.MessageBus getMessageBus() { return com.intellij.util.messages.MessageBus.of(this); }
 }

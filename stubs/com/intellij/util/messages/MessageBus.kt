@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
 
-open class MessageBus(private val parent: MessageBus? = null) {
+class MessageBus {
   internal val connections = CopyOnWriteArrayList<MessageBusConnection>()
 
   fun connect(parentDisposable: Disposable): MessageBusConnection =
@@ -19,6 +19,13 @@ open class MessageBus(private val parent: MessageBus? = null) {
     }
     null
   } as L
+
+  companion object {
+    private val buses = java.util.WeakHashMap<Any, MessageBus>()
+
+    @JvmStatic
+    fun of(owner: Any): MessageBus = synchronized(buses) { buses.getOrPut(owner) { MessageBus() } }
+  }
 }
 
 class MessageBusConnection(private val bus: MessageBus) : Disposable {

@@ -20,6 +20,8 @@ public class EditorColorsManager {
     @Override public Color getColor(ColorKey key) { return colors.get(key); }
   };
 
+  public static final com.intellij.util.messages.Topic<EditorColorsListener> TOPIC = new com.intellij.util.messages.Topic<>("editor colors", EditorColorsListener.class);
+
   public static EditorColorsManager getInstance() { return INSTANCE; }
 
   public EditorColorsScheme getGlobalScheme() { return globalScheme; }

@@ -11,6 +11,7 @@ import javax.swing.tree.TreeNode
 abstract class XDebuggerTreeNode(val tree: XDebuggerTree, private val parentNode: TreeNode?, private val leaf: Boolean) : TreeNode {
   open val text = SimpleColoredText()
   open val link: XDebuggerTreeNodeHyperlink? = null
+  open val icon: javax.swing.Icon? = null
   abstract val children: List<TreeNode>
 
   override fun getChildAt(childIndex: Int) = children[childIndex]
