@@ -3,4 +3,4 @@ package com.intellij.ide.browsers
 
 import java.util.UUID
 
-class WebBrowser(val id: UUID, val name: String, val family: BrowserFamily, val path: String?)
+class WebBrowser(val id: UUID, val name: String, val family: BrowserFamily, var path: String?)
