@@ -13,6 +13,8 @@ public class LightVirtualFile extends VirtualFile {
     this.content = content;
   }
 
+  public LightVirtualFile(String name, com.intellij.lang.Language language, CharSequence content) { this(name, content); }
+
   public CharSequence getContent() { return content; }
 
   @Override public String getName() { return name; }

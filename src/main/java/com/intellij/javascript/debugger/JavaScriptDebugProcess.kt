@@ -2157,8 +2157,8 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
           return@thenAsync Promises.resolvedPromise<MutableList<FunctionStepIntoVariant?>?>(variantsList)
         }
         val result: MutableList<FunctionStepIntoVariant?> = ArrayList()
-        Promises.all(variantsList.map { variant ->
-                       val methodExpressionText = variant.methodExpression?.text!!
+        Promises.all(variantsList!!.map { variant ->
+                       val methodExpressionText = variant!!.methodExpression?.text!!
                        // A check that is rejected never reaches this callback, so that variant is
                        // left out of the result.
                        isLibraryFunction(methodExpressionText).then { isLibrary ->
