@@ -47,13 +47,17 @@ class JavaScriptDebugRunnerTest {
     return File(dir, "app.js").apply { writeText(script) }
   }
 
+  private fun waitFor(check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertTrue(check())
+  }
+
   private fun debug(check: (XDebugSession) -> Boolean) {
     assertTrue(run(Executor.DEBUG, "file://${File(dir, "page.html").path}") != null)
     val session = manager.currentSession!!
     try {
-      val deadline = System.currentTimeMillis() + 60_000
-      while (!check(session) && System.currentTimeMillis() < deadline) Thread.sleep(200)
-      assertTrue(check(session))
+      waitFor { check(session) }
     }
     finally {
       session.stop()
@@ -65,7 +69,7 @@ class JavaScriptDebugRunnerTest {
     val script = page("setInterval(function tick() {\n  var n = 1\n}, 100)\n")
     manager.breakpointManager.addLineBreakpoint(JavaScriptBreakpointType(), LocalFileSystem.getInstance().findFileByPath(script.path)!!, 1, null)
     debug { it.currentPosition?.let { p -> "${p.file.name}:${p.line}" } == "app.js:1" }
-    assertTrue(EventLogGroup.log.any { it.first == "javascript.debugger" })
+    waitFor { EventLogGroup.log.any { it.first == "javascript.debugger" } }
   }
 
   @Test
