@@ -106,6 +106,7 @@ class WipWorkerManager {
 class WipNetworkRequest(val json: JsonObject) {
   val url: String? get() = json.obj("request")?.str("url")
   val method: String? get() = json.obj("request")?.str("method")
+  override fun toString() = "$method $url"
 }
 
 class WipNetworkManager {

@@ -13,11 +13,13 @@ import javax.swing.JPanel
 open class ConsoleViewImpl : ConsoleView {
   private val buffer = StringBuilder()
   val hyperlinks = mutableListOf<Pair<String, HyperlinkInfo?>>()
+  val printed = java.util.concurrent.CopyOnWriteArrayList<Pair<String, ConsoleViewContentType>>()
   var processHandler: ProcessHandler? = null
   override val component: JComponent = JPanel()
 
   override fun print(text: String, contentType: ConsoleViewContentType) {
     synchronized(buffer) { buffer.append(text) }
+    printed.add(text to contentType)
     val out = if (contentType == ConsoleViewContentType.ERROR_OUTPUT || contentType == ConsoleViewContentType.LOG_ERROR_OUTPUT) System.err else System.out
     out.print(text)
     out.flush()
@@ -28,7 +30,7 @@ open class ConsoleViewImpl : ConsoleView {
     print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT)
   }
 
-  override fun clear() = synchronized(buffer) { buffer.setLength(0) }
+  override fun clear() = synchronized(buffer) { buffer.setLength(0); printed.clear() }
 
   override val text: String
     get() = synchronized(buffer) { buffer.toString() }

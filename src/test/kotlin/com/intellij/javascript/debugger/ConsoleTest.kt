@@ -1,0 +1,34 @@
+package com.intellij.javascript.debugger
+
+import com.intellij.execution.impl.ConsoleViewImpl
+import org.jetbrains.wip.WipVm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ConsoleTest : DebugSessionTestBase() {
+  private fun console() = session.consoleView as ConsoleViewImpl
+
+  /** The content type the last text starting with [prefix] was printed in. */
+  private fun level(prefix: String) = console().printed.last { it.first.startsWith(prefix) }.second.toString()
+
+  @Test
+  fun vmMessagesPrintedWithLevelAndRepeatsCounted() {
+    file("page.html", "<script src=\"app.js\"></script><img src=\"missing.png\">")
+    file("app.js", "console.log('hello %s', 'page')\nconsole.warn('careful')\nfor (let i = 0; i < 3; i++) console.error('bad')\n" +
+                   "new Worker(URL.createObjectURL(new Blob([\"console.log('from worker')\"])))\nsetTimeout(() => { throw new Error('boom') }, 500)\n")
+    debugPage()
+    waitFor { listOf("boom", "worker", "Failed").all { it in console().text } }
+    val lines = console().text.lines().filter { it.isNotEmpty() && !it.startsWith(" ") }.map { it.substringBefore("  ") }
+    val failed = "Failed to load resource: net::ERR_FILE_NOT_FOUND"
+    assertEquals(listOf("hello page", "careful", "bad", "(repeated 3 times)", "Uncaught Error: boom"), lines - setOf(failed, "from worker"))
+    assertEquals(1, lines.count { it == "from worker" })
+    assertTrue(console().text.contains("$failed  GET file:"))
+    assertEquals(listOf("LOG_ERROR_OUTPUT", "NORMAL_OUTPUT", "LOG_WARNING_OUTPUT", "LOG_ERROR_OUTPUT", "LOG_INFO_OUTPUT", "LOG_ERROR_OUTPUT"),
+                 listOf("Failed", "hello page", "careful", "bad", "from worker", "Uncaught").map(::level))
+    // Console-domain messages: enabling the domain replays the page's console calls through it.
+    (process.mainVm as WipVm).send("Console.enable")
+    waitFor { "hello %s page" in console().text }
+    assertEquals("LOG_WARNING_OUTPUT", level("careful"))
+  }
+}
