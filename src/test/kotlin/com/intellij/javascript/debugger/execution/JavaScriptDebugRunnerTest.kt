@@ -9,14 +9,10 @@ import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.ide.browsers.BrowserLauncher
 import com.intellij.ide.browsers.WebBrowserManager
 import com.intellij.internal.statistic.eventLog.EventLogGroup
+import com.intellij.javascript.debugger.DebugSessionTestBase
 import com.intellij.javascript.debugger.JSDebuggerBundle
-import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType
 import com.intellij.javascript.debugger.console.WebConsoleView
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.project.impl.ProjectImpl
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.XDebuggerManager
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -25,50 +21,25 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class JavaScriptDebugRunnerTest {
-  private val dir = Files.createTempDirectory("page").toFile()
-  private val project = ProjectImpl(dir.toPath())
-  private val manager = XDebuggerManager.getInstance(project)
-
+class JavaScriptDebugRunnerTest : DebugSessionTestBase() {
   private fun run(executor: Executor, uri: String): RunContentDescriptor? {
     val configuration = JavaScriptDebugConfiguration(project, uri)
     val runner = ExtensionPointName<AsyncProgramRunner<*>>("com.intellij.programRunner").extensionList.single { it.canRun(executor.id, configuration) }
     return runner.execute(ExecutionEnvironment(executor, configuration, project), object : RunProfileState {}).blockingGet(60_000)
   }
 
-  private fun page(script: String): File {
-    File(dir, "page.html").writeText("<script src=\"app.js\"></script>")
-    return File(dir, "app.js").apply { writeText(script) }
-  }
-
-  private fun waitFor(check: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 60_000
-    while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    assertTrue(check())
-  }
-
-  private fun debug(check: (XDebugSession) -> Boolean) {
-    assertTrue(run(Executor.DEBUG, "file://${File(dir, "page.html").path}") != null)
-    val session = manager.currentSession!!
-    try {
-      waitFor { check(session) }
-    }
-    finally {
-      session.stop()
-    }
-  }
+  private fun page(script: String) = file("page.html", "<script src=\"app.js\"></script>").let { file("app.js", script) }
 
   @Test
   fun debuggedPageReachesBreakpointAndSessionEndIsRecorded() {
-    val script = page("setInterval(function tick() {\n  var n = 1\n}, 100)\n")
-    manager.breakpointManager.addLineBreakpoint(JavaScriptBreakpointType(), LocalFileSystem.getInstance().findFileByPath(script.path)!!, 1, null)
-    debug { it.currentPosition?.let { p -> "${p.file.name}:${p.line}" } == "app.js:1" }
+    lineBreakpoint(page("setInterval(function tick() {\n  var n = 1\n}, 100)\n"), 1)
+    debugPage()
+    waitForPause("app.js:2")
+    session.stop()
     waitFor { EventLogGroup.log.any { it.first == "javascript.debugger" } }
   }
 
@@ -77,9 +48,8 @@ class JavaScriptDebugRunnerTest {
     System.setProperty("js.debugger.webconsole", "true")
     try {
       page("setInterval(() => console.log('hello from page'), 200)\n")
-      debug { session ->
-        runBlocking { withTimeoutOrNull(5_000) { (session.consoleView as WebConsoleView).historyView.findText("hello from page", true) } } == true
-      }
+      debugPage()
+      waitFor { runBlocking { withTimeoutOrNull(5_000) { (session.consoleView as WebConsoleView).historyView.findText("hello from page", true) } } == true }
     }
     finally {
       System.clearProperty("js.debugger.webconsole")
