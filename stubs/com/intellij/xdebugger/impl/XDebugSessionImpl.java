@@ -186,5 +186,6 @@ public class XDebugSessionImpl implements XDebugSession {
     }
     onStop.accept(this);
     for (XDebugSessionListener l : listeners) l.sessionStopped();
+    if (console instanceof com.intellij.openapi.Disposable) com.intellij.openapi.util.Disposer.dispose((com.intellij.openapi.Disposable)console);
   }
 }

@@ -14,6 +14,7 @@ import com.intellij.util.Urls
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** A project directory, its debugger manager and one session started as the host starts it: a page through the runner, a script through node. */
@@ -50,6 +52,7 @@ abstract class DebugSessionTestBase {
     val runner = ExtensionPointName<AsyncProgramRunner<*>>("com.intellij.programRunner").extensionList.first { it.canRun(Executor.DEBUG.id, configuration) }
     runner.execute(ExecutionEnvironment(Executor.DEBUG, configuration, project), object : RunProfileState {}).blockingGet(60_000)
     session = manager.currentSession as XDebugSessionImpl
+    session.addSessionListener(stopListener)
   }
 
   protected fun debugNode(script: VirtualFile) {
@@ -57,6 +60,7 @@ abstract class DebugSessionTestBase {
       override fun start(session: XDebugSession): XDebugProcess =
         ChromeDebugProcess(session, DebuggableFileFinderImpl(project, Urls.newLocalFileUrl(project.basePath)), ChromeLocalVmConnection().also { it.openNode(script.path) })
     }) as XDebugSessionImpl
+    session.addSessionListener(stopListener)
   }
 
   protected fun waitFor(check: () -> Boolean) {
@@ -79,9 +83,16 @@ abstract class DebugSessionTestBase {
     return result.get(30, TimeUnit.SECONDS)
   }
 
+  private val ended = CountDownLatch(1)
+  private val stopListener = object : XDebugSessionListener {
+    override fun sessionStopped() = ended.countDown()
+  }
+
+  /** Stops the session and waits until its connections are closed and the browser or node has ended. */
   @After
   fun stopSession() {
-    if (this::session.isInitialized) session.stop()
-    waitFor { !this::session.isInitialized || session.isStopped }
+    if (!this::session.isInitialized) return
+    session.stop()
+    assertTrue(ended.await(30, TimeUnit.SECONDS))
   }
 }
