@@ -83,5 +83,6 @@ fun main(args: Array<String>) {
     }
   }
   manager.debugSessions.forEach { it.stop() }
+  while (manager.debugSessions.isNotEmpty()) Thread.sleep(100)
   System.exit(0)
 }

@@ -1,5 +1,7 @@
 package com.intellij.javascript.debugger
 
+import com.intellij.execution.console.ConsoleHistoryController
+import com.intellij.execution.console.LanguageConsoleView
 import com.intellij.execution.impl.ConsoleViewImpl
 import org.jetbrains.wip.WipVm
 import org.junit.Assert.assertEquals
@@ -30,5 +32,26 @@ class ConsoleTest : DebugSessionTestBase() {
     (process.mainVm as WipVm).send("Console.enable")
     waitFor { "hello %s page" in console().text }
     assertEquals("LOG_WARNING_OUTPUT", level("careful"))
+  }
+
+  @Test
+  fun typedExpressionsEvaluatedPausedAndRunningWithHistory() {
+    val script = file("app.js", "function f() {\n  var local = 21\n  return local\n}\nsetTimeout(f, 500)\n")
+    file("page.html", "<script src=\"app.js\"></script>")
+    lineBreakpoint(script, 2)
+    debugPage()
+    waitForPause("app.js:3")
+    val console = session.consoleView as LanguageConsoleView
+    fun type(expression: String) {
+      console.consoleEditor.document.setText(expression)
+      console.consoleEditor.component.actionMap.get("console.execute").actionPerformed(null)
+    }
+    type("local * 2")
+    waitFor { "> local * 2\n42\n" in console.text }
+    session.resume()
+    waitFor { !session.isPaused }
+    type("[typeof local, typeof f].join()")
+    waitFor { "> [typeof local, typeof f].join()\nundefined,function\n" in console.text }
+    assertEquals(listOf("local * 2", "[typeof local, typeof f].join()"), ConsoleHistoryController.getController(console)!!.history)
   }
 }
