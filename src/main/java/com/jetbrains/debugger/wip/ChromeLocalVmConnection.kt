@@ -85,6 +85,7 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
       runCatching { withTimeoutOrNull(SESSION_SHUTDOWN_REQUEST_TIMEOUT) { super.detachAndClose().await() } }
     }
     finally {
+      vm?.commandProcessor?.close()
       setState(ConnectionStatus.DETACHED)
       end()
     }

@@ -82,6 +82,6 @@ abstract class DebugSessionTestBase {
   @After
   fun stopSession() {
     if (this::session.isInitialized) session.stop()
-    waitFor { !this::session.isInitialized || session.isStopped }
+    waitFor { manager.debugSessions.isEmpty() }
   }
 }
