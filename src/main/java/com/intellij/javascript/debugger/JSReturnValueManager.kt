@@ -16,7 +16,12 @@ class JSReturnValueManager {
     if (!state) returnValue = null
   }
 
+  @Volatile private var atReturnPoint = false
+
+  // The value seen at a function's return point stays for the next stop, in the caller it returned to.
   fun updateReturnValue(context: SuspendContext<*>) {
-    returnValue = if (enabled) context.topFrame?.returnValue else null
+    val value = if (enabled) context.topFrame?.returnValue else null
+    returnValue = value ?: returnValue.takeIf { atReturnPoint && enabled }
+    atReturnPoint = value != null
   }
 }

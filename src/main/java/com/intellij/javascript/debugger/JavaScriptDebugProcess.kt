@@ -262,7 +262,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
   private val firstLineBreakpointPatterns: SmartList<String> = SmartList()
 
   private val suspendContextView = AtomicReference<JavaScriptSuspendContext?>()
-  protected open val returnValueManager: JSReturnValueManager = JSReturnValueManager()
+  open val returnValueManager: JSReturnValueManager = JSReturnValueManager()
 
   val finder: JSCachingFileFinder = JSCachingFileFinder(finder)
 
