@@ -1894,6 +1894,8 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
                 this@JavaScriptDebugProcess.continueVm(vm, step)
                 return@withClientId
               }
+              // back out of library code entered by a forced step, plain steps skip it again
+              else if (!libraryFile) this@JavaScriptDebugProcess.enableBlackboxing(true, vm)
               else -> {}
             }
           }

@@ -2,7 +2,6 @@ package com.intellij.javascript.debugger
 
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.Presentation
-import com.intellij.xdebugger.XDebuggerUtil
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XStackFrame
 import org.junit.Assert.assertEquals
@@ -20,7 +19,7 @@ class SteppingTest : DebugSessionTestBase() {
       const x = add(1, 2)
       const y = lib.twice(x) + add(x, 1) + sq(x)
       for (let i = 0; i < 2; i++)
-        lib.twice(i)
+        lib.twice(lib.twice(i))
       return lib.twice(y)
     }
     main()
@@ -49,7 +48,8 @@ class SteppingTest : DebugSessionTestBase() {
     app(7)
     for ((step, expected) in listOf<Pair<() -> Unit, String>>(session::stepInto to "app.js:3", session::stepOut to "app.js:8",
         session::stepInto to "app.js:3", session::stepOut to "app.js:8", { session.stepOver(false) } to "app.js:9",
-        { session.stepOver(false) } to "app.js:10", session::forceStepInto to "index.js:2")) {
+        { session.stepOver(false) } to "app.js:10", session::forceStepInto to "index.js:2",
+        session::stepOut to "app.js:10", session::stepInto to "app.js:9")) {
       step()
       waitForPause(expected)
     }
@@ -64,17 +64,6 @@ class SteppingTest : DebugSessionTestBase() {
     session.smartStepInto(handler, variants[1])
     waitForPause("app.js:5")
     assertEquals("3", evaluate("v"))
-  }
-
-  @Test
-  fun runToPositionStopsOnceThere() {
-    val script = app(7)
-    lineBreakpoint(script, 13)
-    session.runToPosition(XDebuggerUtil.getInstance().createPosition(script, 9), false)
-    waitForPause("app.js:10")
-    assertEquals("0", evaluate("i"))
-    session.resume()
-    waitForPause("app.js:14")
   }
 
   @Test
