@@ -5,6 +5,7 @@ import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.runners.AsyncProgramRunner
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.javascript.debugger.DebuggableFileFinderImpl
+import com.intellij.javascript.debugger.JavaScriptDebugProcess
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType
 import com.intellij.javascript.debugger.execution.JavaScriptDebugConfiguration
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -37,6 +38,7 @@ fun main(args: Array<String>) {
     override fun sessionPaused() {
       val position = session.currentPosition ?: return
       println("paused at ${position.file.name}:${position.line + 1} (${session.currentStackFrame})")
+      (session.debugProcess as JavaScriptDebugProcess<*>).returnValueManager.returnValue?.let { println("returned ${it.valueString}") }
     }
     override fun sessionStopped() = println("stopped")
   })
