@@ -81,8 +81,8 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
 
   override fun detachAndClose(): Promise<*> = CoroutineScope(Dispatchers.IO).async {
     try {
-      if (profile != null) vm?.commandProcessor?.sendCloseRequest(WipRequest("Page.close"), "Cannot close the page")
       runCatching { withTimeoutOrNull(SESSION_SHUTDOWN_REQUEST_TIMEOUT) { super.detachAndClose().await() } }
+      if (profile != null) vm?.commandProcessor?.sendCloseRequest(WipRequest("Page.close"), "Cannot close the page")
     }
     finally {
       vm?.commandProcessor?.close()
