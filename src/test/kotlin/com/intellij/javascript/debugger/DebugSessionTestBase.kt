@@ -83,5 +83,6 @@ abstract class DebugSessionTestBase {
   fun stopSession() {
     if (this::session.isInitialized) session.stop()
     waitFor { !this::session.isInitialized || session.isStopped }
+    waitFor { ProcessHandle.current().children().noneMatch { it.isAlive } } // the browser or node ends after the stop
   }
 }
