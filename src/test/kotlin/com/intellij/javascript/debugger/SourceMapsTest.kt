@@ -1,17 +1,52 @@
 package com.intellij.javascript.debugger
 
+import com.intellij.javascript.debugger.settings.JavaScriptDebuggerSettings
+import org.jetbrains.wip.WipVm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.util.Base64
 
 class SourceMapsTest : DebugSessionTestBase() {
   @Test
-  fun breakpointInOriginalSourceStopsThroughInlineMap() {
-    val map = """{"version":3,"sources":["src/app.ts"],"mappings":"AACA;EACA;AACA"}"""
-    file("page.html", "<script src=\"app.js\"></script>")
-    file("app.js", "setInterval(function tick() {\n  var n = 1\n}, 100)\n//# sourceMappingURL=data:application/json;base64," + Base64.getEncoder().encodeToString(map.toByteArray()))
-    val original = file("src/app.ts", "// original\nsetInterval(function tick(): void {\n  let n: number = 1\n}, 100)\n")
-    lineBreakpoint(original, 2)
+  fun breakpointsInOriginalSourcesStopThroughInlineAndSiblingMaps() {
+    val map = """{"version":3,"sources":["src/app.ts"],"mappings":"AACA;EACA;EACA;AACA"}"""
+    file("page.html", "<script src=\"lib.js\"></script><script src=\"app.js\"></script>")
+    file("app.js", "setInterval(function tick() {\n  var n = 1\n  lib()\n}, 100)\n//# sourceMappingURL=data:application/json;base64," + Base64.getEncoder().encodeToString(map.toByteArray()))
+    val app = file("src/app.ts", "// app\nsetInterval(function tick(): void {\n  let n: number = 1\n  lib()\n}, 100)\n")
+    file("lib.js", "function lib() {\n  return 2\n}\n//# sourceMappingURL=lib.js.map")
+    file("lib.js.map", """{"version":3,"sources":["src/lib.ts"],"mappings":"AACA;EACA;AACA"}""")
+    val lib = file("src/lib.ts", "// lib\nfunction lib(): number {\n  return 2\n}\n")
+    lineBreakpoint(app, 2)
+    lineBreakpoint(lib, 2)
     debugPage()
     waitForPause("app.ts:3")
+    session.resume()
+    waitForPause("lib.ts:3")
+  }
+
+  @Test
+  fun libraryScriptsAreDetectedAndUpdatedStepFiltersSkipFilteredCode() {
+    file("node_modules/lib/index.js", "exports.f = () => 1\n")
+    file("util.js", "exports.g = function () {\n  return 2\n}\n")
+    val script = file("app.js", "const lib = require('./node_modules/lib/index.js')\nconst util = require('./util.js')\nlet n = lib.f()\nn += util.g()\nconsole.log(n)\n")
+    lineBreakpoint(script, 3)
+    debugNode(script)
+    waitForPause("app.js:4")
+    fun library(name: String) = process.isLibraryFile(process.mainVm!!.scriptManager.scripts.first { it.url.toString().endsWith(name) })
+    assertEquals(listOf(false, false, true, true), listOf("/app.js", "/util.js", "/lib/index.js", "cjs/loader").map(::library))
+    val filters = JavaScriptDebuggerSettings.getInstance().steppingFilters
+    filters.add(JavaScriptDebuggerSettings.SteppingFilter("*/util.js"))
+    try {
+      val pausedIn = StringBuffer()
+      (process.mainVm as WipVm).commandProcessor.eventMap.add("Debugger.paused") { pausedIn.append(it) }
+      process.stepFiltersUpdated()
+      session.stepInto()
+      waitForPause("app.js:5")
+      assertFalse("the VM itself skips filtered code", "exports.g" in pausedIn)
+    }
+    finally {
+      filters.clear()
+    }
   }
 }
