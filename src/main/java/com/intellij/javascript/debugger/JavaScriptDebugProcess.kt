@@ -921,6 +921,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
       // The cached URL-to-file results depend on the mappings, so they are dropped before all
       // breakpoints are set again. This throws if there is no active or main VM.
       urlToFileCache.clear()
+      this.finder.setFileMappings(createUrlToLocalMap(mappings))
 
       lineBreakpointManager.updateAllBreakpoints(activeOrMainVm!!)
     }
@@ -1002,9 +1003,9 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
       this.finder.delegate.isOnlySourceMappedBreakpoints(file) -> emptyList()
       locations.isEmpty() -> {
         LOG.warn("Empty locations for " + position.file.canonicalPath)
-        // With no resolved locations, one location is built from the local file path, with column
-        // -1. A null canonical path becomes an empty string.
-        listOf(Location(ScriptDebuggerUrls.newLocalFileUrl(position.file.canonicalPath ?: ""), position.line, -1))
+        // With no resolved locations, the line is set, with column -1, at the local file path (a null
+        // canonical path becomes an empty string) and at each remote URL of the file.
+        (listOf(ScriptDebuggerUrls.newLocalFileUrl(position.file.canonicalPath ?: "")) + remoteUrls).map { Location(it, position.line, -1) }
       }
       else -> locations
     }
