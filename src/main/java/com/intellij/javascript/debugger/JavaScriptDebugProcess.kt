@@ -262,7 +262,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
   private val firstLineBreakpointPatterns: SmartList<String> = SmartList()
 
   private val suspendContextView = AtomicReference<JavaScriptSuspendContext?>()
-  protected open val returnValueManager: JSReturnValueManager = JSReturnValueManager()
+  open val returnValueManager: JSReturnValueManager = JSReturnValueManager()
 
   val finder: JSCachingFileFinder = JSCachingFileFinder(finder)
 
@@ -1895,6 +1895,8 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
                 this@JavaScriptDebugProcess.continueVm(vm, step)
                 return@withClientId
               }
+              // back out of library code entered by a forced step, plain steps skip it again
+              else if (!libraryFile) this@JavaScriptDebugProcess.enableBlackboxing(true, vm)
               else -> {}
             }
           }

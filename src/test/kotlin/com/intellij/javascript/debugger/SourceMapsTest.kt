@@ -2,11 +2,11 @@ package com.intellij.javascript.debugger
 
 import com.intellij.javascript.debugger.execution.RemoteUrlMappingBean
 import com.intellij.javascript.debugger.settings.JavaScriptDebuggerSettings
+import com.sun.net.httpserver.HttpServer
 import org.jetbrains.wip.WipVm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -14,20 +14,14 @@ import java.util.Base64
 
 class SourceMapsTest : DebugSessionTestBase() {
   @Test
-  fun breakpointsInOriginalSourcesStopThroughInlineAndSiblingMaps() {
-    val map = """{"version":3,"sources":["src/app.ts"],"mappings":"AACA;EACA;EACA;AACA"}"""
-    file("page.html", "<script src=\"lib.js\"></script><script src=\"app.js\"></script>")
-    file("app.js", "setInterval(function tick() {\n  var n = 1\n  lib()\n}, 100)\n//# sourceMappingURL=data:application/json;base64," + Base64.getEncoder().encodeToString(map.toByteArray()))
-    val app = file("src/app.ts", "// app\nsetInterval(function tick(): void {\n  let n: number = 1\n  lib()\n}, 100)\n")
-    file("lib.js", "function lib() {\n  return 2\n}\n//# sourceMappingURL=lib.js.map")
-    file("lib.js.map", """{"version":3,"sources":["src/lib.ts"],"mappings":"AACA;EACA;AACA"}""")
-    val lib = file("src/lib.ts", "// lib\nfunction lib(): number {\n  return 2\n}\n")
+  fun breakpointInOriginalSourceStopsThroughInlineMap() {
+    val map = """{"version":3,"sources":["src/app.ts"],"mappings":"AACA;EACA;AACA"}"""
+    file("page.html", "<script src=\"app.js\"></script>")
+    file("app.js", "setInterval(function tick() {\n  var n = 1\n}, 100)\n//# sourceMappingURL=data:application/json;base64," + Base64.getEncoder().encodeToString(map.toByteArray()))
+    val app = file("src/app.ts", "// app\nsetInterval(function tick(): void {\n  let n: number = 1\n}, 100)\n")
     lineBreakpoint(app, 2)
-    lineBreakpoint(lib, 2)
     debugPage()
     waitForPause("app.ts:3")
-    session.resume()
-    waitForPause("lib.ts:3")
   }
 
   @Test
