@@ -28,6 +28,8 @@ final class LocalVirtualFile extends VirtualFile {
   @Override public VirtualFile getParent() { return path.getParent() == null ? null : new LocalVirtualFile(path.getParent()); }
   @Override public boolean isDirectory() { return Files.isDirectory(path); }
   @Override public boolean isInLocalFileSystem() { return true; }
+  @Override public String getCanonicalPath() { return getCanonicalFile().getPath(); }
+  @Override public VirtualFile getCanonicalFile() { try { return new LocalVirtualFile(path.toRealPath()); } catch (IOException e) { return this; } }
   @Override public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
 
   @Override

@@ -25,6 +25,17 @@ class SourceMapsTest : DebugSessionTestBase() {
   }
 
   @Test
+  fun nodeBreakpointInSymlinkedFileStopsInItsTarget() {
+    val real = Files.createTempDirectory("real").resolve("app.js")
+    Files.createSymbolicLink(dir.toPath().resolve("link.js"), real)
+    val link = file("link.js", "let total = 0\nfor (let i = 0; i < 3; i++) {\n  total += i\n}\n")
+    lineBreakpoint(link, 2)
+    debugNode(link)
+    waitForPause("app.js:3")
+    real.parent.toFile().deleteRecursively()
+  }
+
+  @Test
   fun libraryScriptsAreDetectedAndUpdatedStepFiltersSkipFilteredCode() {
     file("node_modules/lib/index.js", "exports.f = () => 1\n")
     file("util.js", "exports.g = function () {\n  return 2\n}\n")
