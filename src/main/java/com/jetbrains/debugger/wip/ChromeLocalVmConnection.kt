@@ -81,8 +81,9 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
 
   override fun detachAndClose(): Promise<*> = CoroutineScope(Dispatchers.IO).async {
     try {
-      runCatching { withTimeoutOrNull(SESSION_SHUTDOWN_REQUEST_TIMEOUT) { super.detachAndClose().await() } }
+      // A closed page answers no Debugger.disable, so the page is closed instead of detached from.
       if (profile != null) vm?.commandProcessor?.sendCloseRequest(WipRequest("Page.close"), "Cannot close the page")
+      else runCatching { withTimeoutOrNull(SESSION_SHUTDOWN_REQUEST_TIMEOUT) { super.detachAndClose().await() } }
     }
     finally {
       vm?.commandProcessor?.close()
