@@ -35,8 +35,10 @@ class EventMap {
   }
 }
 
-open class WipCommandProcessor : WebSocket.Listener {
+open class WipCommandProcessor(parent: WipCommandProcessor? = null, private val sessionId: String? = null) : WebSocket.Listener {
   val eventMap = EventMap()
+  private val root: WipCommandProcessor = parent ?: this
+  private val sessions = ConcurrentHashMap<String, WipCommandProcessor>()
   private lateinit var socket: WebSocket
   private val nextId = AtomicInteger()
   private val pending = ConcurrentHashMap<Int, (JsonObject?, JsonObject?) -> Unit>()
@@ -48,17 +50,20 @@ open class WipCommandProcessor : WebSocket.Listener {
 
   open fun <T> send(request: WipRequest<T>): Promise<T> {
     val promise = AsyncPromise<T>()
-    if (!isOpen) return promise.apply { setError(MessageError("Connection closed")) }
-    val id = nextId.incrementAndGet()
-    pending[id] = { result, error ->
+    if (!root.isOpen) return promise.apply { setError(MessageError("Connection closed")) }
+    val id = root.nextId.incrementAndGet()
+    root.pending[id] = { result, error ->
       if (error != null) promise.setError(MessageError("${request.methodName}: ${error.str("message") ?: error}"))
       else try { promise.setResult(request.read(result ?: JsonObject())) } catch (e: Throwable) { promise.setError(e) }
     }
-    val message = JsonObject().apply { addProperty("id", id); addProperty("method", request.methodName); add("params", request.params) }
-    try { synchronized(this) { socket.sendText(message.toString(), true).join() } }
-    catch (e: Exception) { pending.remove(id); promise.setError(e) }
+    val message = JsonObject().apply { addProperty("id", id); addProperty("method", request.methodName); add("params", request.params); sessionId?.let { addProperty("sessionId", it) } }
+    try { synchronized(root) { root.socket.sendText(message.toString(), true).join() } }
+    catch (e: Exception) { root.pending.remove(id); promise.setError(e) }
     return promise
   }
+
+  fun attach(id: String) = WipCommandProcessor(root, id).also { root.sessions[id] = it }
+  fun detach(id: String?) = id?.let { root.sessions.remove(it) }
 
   fun onClose(handler: () -> Unit) { closeHandlers.add(handler) }
 
@@ -90,7 +95,8 @@ open class WipCommandProcessor : WebSocket.Listener {
       text.setLength(0)
       val id = message.int("id")
       if (id != null) pending.remove(id)?.invoke(message.obj("result"), message.obj("error"))
-      else message.str("method")?.let { method -> runOnEventThread { eventMap.handle(method, message.obj("params") ?: JsonObject()) } }
+      else message.str("method")?.let { method -> val to = message.str("sessionId")?.let { sessions[it] } ?: this.takeIf { !message.has("sessionId") }
+        runOnEventThread { to?.eventMap?.handle(method, message.obj("params") ?: JsonObject()) } }
     }
     webSocket.request(1)
     return null

@@ -73,6 +73,20 @@ open class WipVm(val commandProcessor: WipCommandProcessor = WipCommandProcessor
       val frame = p.obj("frame")
       if (frame != null && frame.str("parentId") == null) frame.str("url")?.let { currentUrl = Urls.newFromEncoded(it); debugListener.navigated(it) }
     }
+    events.add("Target.attachedToTarget") { p ->
+      val id = p.str("sessionId")!!
+      val info = p.obj("targetInfo")!!
+      if (info.str("type") != "worker") { send("Target.detachFromTarget", jsonParams("sessionId" to id)).onError {}; return@add }
+      val child = WipVm(commandProcessor.attach(id), debugListener).apply { presentableName = info.str("url")!!.substringAfterLast('/') }
+      workerIds.add(info.str("targetId")!!)
+      child.enable().onSuccess { commandProcessor.runOnEventThread {
+        workerManager.workerList.add(child); debugListener.childVmAdded(child); child.runIfWaitingForDebugger()
+      } }
+    }
+    events.add("Target.detachedFromTarget") { p ->
+      commandProcessor.detach(p.str("sessionId"))?.let { c -> workerManager.workerList.removeIf { (it as WipVm).commandProcessor === c } }
+      workerIds.remove(p.str("targetId"))
+    }
   }
 
   fun send(method: String, params: JsonObject = JsonObject()): Promise<JsonObject> = commandProcessor.send(WipRequest(method, params) { it })
@@ -80,6 +94,7 @@ open class WipVm(val commandProcessor: WipCommandProcessor = WipCommandProcessor
   open fun enable(): Promise<*> {
     send("Runtime.enable")
     for (domain in listOf("Page", "Log", "Network")) send("$domain.enable").onError {}
+    send("Target.setAutoAttach", jsonParams("autoAttach" to true, "waitForDebuggerOnStart" to true, "flatten" to true)).onError {}
     return send("Debugger.enable")
   }
 
@@ -100,7 +115,7 @@ open class NodeWipVm(commandProcessor: WipCommandProcessor, debugListener: Debug
 }
 
 class WipWorkerManager {
-  val workerList: List<Vm> = CopyOnWriteArrayList()
+  val workerList = CopyOnWriteArrayList<Vm>()
 }
 
 class WipNetworkRequest(val json: JsonObject) {

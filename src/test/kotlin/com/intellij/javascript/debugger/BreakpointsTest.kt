@@ -2,6 +2,7 @@ package com.intellij.javascript.debugger
 
 import com.intellij.execution.console.LanguageConsoleView
 import com.intellij.javascript.debugger.actions.ToggleExceptionBreakpointAction
+import com.intellij.javascript.debugger.execution.RemoteUrlMappingBean
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.Presentation
 import org.jetbrains.debugger.ScriptRegExpBreakpointTarget
@@ -27,6 +28,17 @@ class BreakpointsTest : DebugSessionTestBase() {
     session.resume()
     waitForPause("app.js:5")
     assertEquals("verified", session.getBreakpointState(after))
+  }
+
+  @Test
+  fun workerPausesAsFurtherThread() {
+    page("new Worker('worker.js')\n")
+    lineBreakpoint(file("worker.js", "var n = 1\nn++\n"), 1)
+    val url = serve()
+    debugPage("$url/page.html") { it.mappings = listOf(RemoteUrlMappingBean(dir.path, url)) }
+    waitForPause("worker.js:2")
+    assertEquals(process.collectVMs[1], session.suspendContext!!.vm)
+    assertEquals("1", evaluate("n"))
   }
 
   @Test

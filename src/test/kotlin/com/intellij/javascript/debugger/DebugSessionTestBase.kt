@@ -22,9 +22,11 @@ import com.intellij.xdebugger.frame.XValue
 import com.intellij.xdebugger.impl.XDebugSessionImpl
 import com.jetbrains.debugger.wip.ChromeDebugProcess
 import com.jetbrains.debugger.wip.ChromeLocalVmConnection
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
@@ -53,6 +55,17 @@ abstract class DebugSessionTestBase {
     runner.execute(ExecutionEnvironment(Executor.DEBUG, configuration, project), object : RunProfileState {}).blockingGet(60_000)
     session = manager.currentSession as XDebugSessionImpl
     session.addSessionListener(stopListener)
+  }
+
+  private var server: HttpServer? = null
+
+  /** Serves the project directory over HTTP on 127.0.0.1 (until the test ends); returns its root URL. */
+  protected fun serve(): String {
+    server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+      createContext("/") { e -> e.sendResponseHeaders(200, 0); e.responseBody.use { it.write(File(dir, e.requestURI.path).readBytes()) } }
+      start()
+    }
+    return "http://127.0.0.1:${server!!.address.port}"
   }
 
   protected fun debugNode(script: VirtualFile) {
@@ -91,6 +104,7 @@ abstract class DebugSessionTestBase {
   /** Stops the session and waits until its connections are closed and the browser or node has ended. */
   @After
   fun stopSession() {
+    server?.stop(0)
     if (!this::session.isInitialized) return
     session.stop()
     assertTrue(ended.await(30, TimeUnit.SECONDS))
