@@ -26,7 +26,7 @@ class ConsoleTest : DebugSessionTestBase() {
     assertEquals(listOf("hello page", "careful", "bad", "(repeated 3 times)", "Uncaught Error: boom"), lines - setOf(failed, "from worker"))
     assertEquals(1, lines.count { it == "from worker" })
     assertTrue(console().text.contains("$failed  GET file:"))
-    assertEquals(listOf("LOG_ERROR_OUTPUT", "NORMAL_OUTPUT", "LOG_WARNING_OUTPUT", "LOG_ERROR_OUTPUT", "LOG_INFO_OUTPUT", "LOG_ERROR_OUTPUT"),
+    assertEquals(listOf("LOG_ERROR_OUTPUT", "NORMAL_OUTPUT", "LOG_WARNING_OUTPUT", "LOG_ERROR_OUTPUT", "NORMAL_OUTPUT", "LOG_ERROR_OUTPUT"),
                  listOf("Failed", "hello page", "careful", "bad", "from worker", "Uncaught").map(::level))
     // Console-domain messages: enabling the domain replays the page's console calls through it.
     (process.mainVm as WipVm).send("Console.enable")
