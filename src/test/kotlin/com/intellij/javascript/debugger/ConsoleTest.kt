@@ -3,6 +3,7 @@ package com.intellij.javascript.debugger
 import com.intellij.execution.console.ConsoleHistoryController
 import com.intellij.execution.console.LanguageConsoleView
 import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import org.jetbrains.wip.WipVm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +27,9 @@ class ConsoleTest : DebugSessionTestBase() {
     assertEquals(listOf("hello page", "careful", "bad", "(repeated 3 times)", "Uncaught Error: boom"), lines - setOf(failed, "from worker"))
     assertEquals(1, lines.count { it == "from worker" })
     assertTrue(console().text.contains("$failed  GET file:"))
+    // A message's source link opens the script at the message's line.
+    console().hyperlinks.first { it.first.contains("app.js:2") }.second!!.navigate(project)
+    assertEquals("app.js:2", OpenFileDescriptor.lastOpened!!.let { "${it.file.name}:${it.line + 1}" })
     assertEquals(listOf("LOG_ERROR_OUTPUT", "NORMAL_OUTPUT", "LOG_WARNING_OUTPUT", "LOG_ERROR_OUTPUT", "NORMAL_OUTPUT", "LOG_ERROR_OUTPUT"),
                  listOf("Failed", "hello page", "careful", "bad", "from worker", "Uncaught").map(::level))
     // Console-domain messages: enabling the domain replays the page's console calls through it.
