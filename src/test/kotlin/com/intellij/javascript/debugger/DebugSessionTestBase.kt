@@ -59,10 +59,10 @@ abstract class DebugSessionTestBase {
 
   private var server: HttpServer? = null
 
-  /** Serves the project directory over HTTP on 127.0.0.1 (until the test ends); returns its root URL. */
-  protected fun serve(): String {
+  /** Serves [root], by default the project directory, over HTTP on 127.0.0.1 (until the test ends); returns its root URL. */
+  protected fun serve(root: File = dir): String {
     server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-      createContext("/") { e -> e.sendResponseHeaders(200, 0); e.responseBody.use { it.write(File(dir, e.requestURI.path).readBytes()) } }
+      createContext("/") { e -> e.sendResponseHeaders(200, 0); e.responseBody.use { it.write(File(root, e.requestURI.path).readBytes()) } }
       start()
     }
     return "http://127.0.0.1:${server!!.address.port}"

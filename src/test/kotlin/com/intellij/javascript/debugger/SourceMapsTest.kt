@@ -2,13 +2,11 @@ package com.intellij.javascript.debugger
 
 import com.intellij.javascript.debugger.execution.RemoteUrlMappingBean
 import com.intellij.javascript.debugger.settings.JavaScriptDebuggerSettings
-import com.sun.net.httpserver.HttpServer
 import org.jetbrains.wip.WipVm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Base64
 
@@ -66,23 +64,14 @@ class SourceMapsTest : DebugSessionTestBase() {
     val served = Files.createTempDirectory("served").toFile()
     File(served, "page.html").writeText("<script src=\"app.js\"></script>")
     File(served, "app.js").writeText(js)
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    server.createContext("/") { e -> e.sendResponseHeaders(200, 0); e.responseBody.use { it.write(File(served, e.requestURI.path).readBytes()) } }
-    server.start()
-    try {
-      val url = "http://127.0.0.1:${server.address.port}"
-      lineBreakpoint(file("web/app.js", js), 1)
-      lineBreakpoint(file("other/app.js", js), 2)
-      debugPage("$url/page.html") { it.mappings = listOf(RemoteUrlMappingBean("$dir/web", url)) }
-      fun pausedIn(expected: String) = waitFor { session.isPaused && session.currentPosition!!.let { "${it.file.path.removePrefix("$dir/")}:${it.line + 1}" } == expected }
-      pausedIn("web/app.js:2")
-      process.updateRemoteUrlMappings(listOf(RemoteUrlMappingBean("$dir/other", url)))
-      session.resume()
-      pausedIn("other/app.js:3")
-    }
-    finally {
-      server.stop(0)
-      served.deleteRecursively()
-    }
+    val url = serve(served)
+    lineBreakpoint(file("web/app.js", js), 1)
+    lineBreakpoint(file("other/app.js", js), 2)
+    debugPage("$url/page.html") { it.mappings = listOf(RemoteUrlMappingBean("$dir/web", url)) }
+    fun pausedIn(expected: String) = waitFor { session.isPaused && session.currentPosition!!.let { "${it.file.path.removePrefix("$dir/")}:${it.line + 1}" } == expected }
+    pausedIn("web/app.js:2")
+    process.updateRemoteUrlMappings(listOf(RemoteUrlMappingBean("$dir/other", url)))
+    session.resume()
+    pausedIn("other/app.js:3")
   }
 }
