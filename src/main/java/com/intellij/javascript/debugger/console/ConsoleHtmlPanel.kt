@@ -39,20 +39,15 @@ abstract class ConsoleHtmlPanel : Disposable {
     this.bridge = bridge
   }
 
-  fun onInit(callback: () -> Unit) {
-    synchronized(pending) {
-      if (!ready) {
-        initCallbacks.add(callback)
-        return
-      }
-    }
-    callback()
-  }
+  fun onInit(callback: () -> Unit) = whenReady(initCallbacks, callback)
 
-  fun runWhenPageReady(function: () -> Unit) {
+  fun runWhenPageReady(function: () -> Unit) = whenReady(pending, function)
+
+  // Queues the function until the page has loaded, else runs it now.
+  private fun whenReady(queue: MutableList<() -> Unit>, function: () -> Unit) {
     synchronized(pending) {
       if (!ready) {
-        pending.add(function)
+        queue.add(function)
         return
       }
     }
