@@ -136,7 +136,7 @@ class WipScript(override val vm: WipVm, params: JsonObject) : Script {
   val id: String = params.str("scriptId")!!
   val rawUrl: String = params.str("url") ?: ""
   override val url: Url = Urls.newFromEncoded(rawUrl)
-  override val type = if (rawUrl.startsWith("node:")) Script.Type.NATIVE else Script.Type.NORMAL
+  override val type = Script.Type.NORMAL
   override val line = params.int("startLine") ?: 0
   override val column = params.int("startColumn") ?: 0
   override val endLine = params.int("endLine") ?: 0

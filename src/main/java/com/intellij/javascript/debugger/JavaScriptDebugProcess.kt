@@ -753,7 +753,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     }
 
     val vm = mainVm
-    if (isRemoveAllBreakpointsOnStop() && vm != null) {
+    if (isRemoveAllBreakpointsOnStop() && vm != null && vm.attachStateManager.isAttached) {
       LOG.runAndLogException {
         // Breakpoints are removed before the connection is closed, while the VM can still receive
         // the requests.
@@ -1852,11 +1852,14 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
             return@withClientId
           }
 
-          // Forced steps skip this check; otherwise the same step action is resumed so the VM
-          // leaves code where stepping is not allowed.
-          if (!isForceStep && !isSteppingAllowed(script, sourceInfo)) {
-            LOG.debug("Continue (" + step + "), stepping is not allowed in to " + script.url.toDecodedForm())
-            this@JavaScriptDebugProcess.continueVm(vm, step)
+          // Forced steps skip this check; otherwise the VM steps out of code where stepping is not
+          // allowed (the VM did not skip it) and the step goes on where it returns. So does a step
+          // over stopped by a first-line breakpoint in a callee: such a breakpoint ends no step.
+          if (!isForceStep && !isSteppingAllowed(script, sourceInfo) ||
+              step == StepAction.OVER && callFrame?.functionName != lastCallFrame?.functionName &&
+              context.breakpointsHit.isNotEmpty() && context.breakpointsHit.all(lineBreakpointManager::isAnyFirstLineBreakpoint)) {
+            LOG.debug("Continue (" + step + ") out of " + script.url.toDecodedForm())
+            vm.suspendContextManager.continueVm(StepAction.OUT)
             return@withClientId
           }
 
@@ -2018,10 +2021,10 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
       // and the async callbacks below still need the same target.
       val target = target
       if (target != null) {
-        // Hitting a breakpoint ends the smart step. The exception is a breakpoint on the line the
-        // step started from while still in the initial frame, which is not treated as arriving
-        // anywhere.
-        if (!context.breakpointsHit.isEmpty()) {
+        // Hitting a breakpoint other than a first-line one ends the smart step. The exception is a
+        // breakpoint on the line the step started from while still in the initial frame, which is
+        // not treated as arriving anywhere.
+        if (context.breakpointsHit.any { !lineBreakpointManager.isAnyFirstLineBreakpoint(it) }) {
           if (target.atInitialFrame) {
             val topFrame = context.topFrame
             if (topFrame == null || target.topFrameInitialLine != topFrame.getLine()) {

@@ -96,7 +96,7 @@ abstract class DebugSessionTestBase {
     return result.get(30, TimeUnit.SECONDS)
   }
 
-  private val ended = CountDownLatch(1)
+  protected val ended = CountDownLatch(1)
   private val stopListener = object : XDebugSessionListener {
     override fun sessionStopped() = ended.countDown()
   }

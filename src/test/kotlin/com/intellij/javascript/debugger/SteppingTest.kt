@@ -10,10 +10,10 @@ import org.junit.Test
 
 class SteppingTest : DebugSessionTestBase() {
   private fun app(breakpointLine: Int) = file("app.js", """
-    const lib = require('lib')
     function add(a, b) {
       return a + b
     }
+    const lib = require('lib')
     function sq(v) { return v * v }
     function main() {
       const x = add(1, 2)
@@ -33,21 +33,22 @@ class SteppingTest : DebugSessionTestBase() {
 
   @Test
   fun pausedPositionAndFrames() {
-    app(3)
+    app(2)
     val frames = ArrayList<XStackFrame>()
     session.suspendContext!!.activeExecutionStack!!.computeStackFrames(0, object : XExecutionStack.XStackFrameContainer {
       override fun addStackFrames(stackFrames: List<XStackFrame>, last: Boolean) { frames.addAll(stackFrames) }
       override fun errorOccurred(errorMessage: String) {}
     })
     assertEquals(listOf("add", "main", ""), frames.take(3).map { it.toString() })
-    assertEquals(listOf(2, 6, 12), frames.take(3).map { it.sourcePosition!!.line })
+    assertEquals(listOf(1, 6, 12), frames.take(3).map { it.sourcePosition!!.line })
   }
 
   @Test
   fun stepsSkipLibraryCodeUnlessForced() {
     app(7)
-    for ((step, expected) in listOf<Pair<() -> Unit, String>>(session::stepInto to "app.js:3", session::stepOut to "app.js:8",
-        session::stepInto to "app.js:3", session::stepOut to "app.js:8", { session.stepOver(false) } to "app.js:9",
+    // add's body holds the first-line breakpoint (V8 resolves line 0 there): no step ends on it
+    for ((step, expected) in listOf<Pair<() -> Unit, String>>({ session.stepOver(false) } to "app.js:8",
+        session::stepInto to "app.js:2", session::stepOut to "app.js:8", { session.stepOver(false) } to "app.js:9",
         { session.stepOver(false) } to "app.js:10", session::forceStepInto to "index.js:2",
         session::stepOut to "app.js:10", session::stepInto to "app.js:9")) {
       step()
@@ -68,13 +69,13 @@ class SteppingTest : DebugSessionTestBase() {
 
   @Test
   fun returnValueShownAfterStepOutAndSettingsToggle() {
-    app(3)
+    app(2)
     val event = AnActionEvent(project, Presentation())
     val actions = listOf(JavaScriptDebugProcess.WatchLastMethodReturnValueAction(), JavaScriptDebugProcess.ShowGettersAndSettersAction())
     try {
       actions.forEach { it.setSelected(event, true); assertTrue(it.isSelected(event)) }
       session.stepOver(false)
-      waitForPause("app.js:3")
+      waitForPause("app.js:2")
       session.stepOut()
       waitForPause("app.js:8")
       assertEquals("3", process.returnValueManager.returnValue?.valueString)
