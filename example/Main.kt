@@ -8,6 +8,7 @@ import com.intellij.javascript.debugger.DebuggableFileFinderImpl
 import com.intellij.javascript.debugger.JavaScriptDebugProcess
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType
 import com.intellij.javascript.debugger.execution.JavaScriptDebugConfiguration
+import com.intellij.javascript.nodejs.debug.NodeDebugProcess
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -23,8 +24,6 @@ import com.intellij.xdebugger.frame.XValue
 import com.intellij.xdebugger.impl.XDebugSessionImpl
 import com.intellij.xdebugger.stepping.XSmartStepIntoHandler
 import com.intellij.xdebugger.stepping.XSmartStepIntoVariant
-import com.jetbrains.debugger.wip.ChromeDebugProcess
-import com.jetbrains.debugger.wip.ChromeLocalVmConnection
 import java.io.File
 import java.nio.file.Path
 
@@ -57,7 +56,7 @@ fun main(args: Array<String>) {
         }
         "node" -> watch(manager.startSessionAndShowTab(arg, null, object : XDebugProcessStarter() {
           override fun start(session: XDebugSession): XDebugProcess =
-            ChromeDebugProcess(session, DebuggableFileFinderImpl(project, Urls.newLocalFileUrl(project.basePath)), ChromeLocalVmConnection().also { it.openNode(file(arg).path) })
+            NodeDebugProcess(session, DebuggableFileFinderImpl(project, Urls.newLocalFileUrl(project.basePath)), file(arg).path)
         }))
         "over" -> session().stepOver(false)
         "into" -> session().stepInto()

@@ -266,7 +266,8 @@ class WipSuspendContext(override val vm: WipVm, params: JsonObject) : SuspendCon
   override val breakpointsHit: List<Breakpoint> = hitIds.mapNotNull { vm.breakpointManager.findById(it) }
   override val hasUnresolvedBreakpointsHit = breakpointsHit.size < hitIds.size
   override val exceptionData: ExceptionData? = if (reason == "exception" || reason == "promiseRejection") WipExceptionData(vm, data ?: JsonObject()) else null
-  fun isBreakOnStart() = reason == "Break on start"
+  // a first-line breakpoint at the start makes the reason "ambiguous", listing both
+  fun isBreakOnStart() = reason == "Break on start" || data?.arr("reasons")?.objects()?.any { it.str("reason") == "Break on start" } == true
 }
 
 class WipExceptionData(vm: WipVm, data: JsonObject) : ExceptionData {

@@ -29,6 +29,7 @@ import org.jetbrains.debugger.connection.VmConnection
 import org.jetbrains.wip.WipCommandProcessor
 import org.jetbrains.wip.WipVm
 import org.jetbrains.wip.connectWip
+import org.jetbrains.wip.findNodeWebSocketUrl
 import org.jetbrains.wip.findPageWebSocketUrl
 import org.jetbrains.wip.protocol.WipRequest
 
@@ -55,7 +56,9 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
     findPageWebSocketUrl(port) ?: throw IOException("Chromium has no page to debug")
   }) { it.send("Page.navigate", JsonObject().apply { addProperty("url", url) }) }
 
-  fun openNode(file: String) = start(true, { launch("node", "--inspect-brk=127.0.0.1:0", file) }) {}
+  // Children that node forks inherit --inspect-brk; each further inspector URL on its error output goes to [childListening].
+  fun openNode(file: String, childListening: (String) -> Unit = {}) =
+    start(true, { launch("node", "--inspect-brk=127.0.0.1:0", file, childListening = childListening) }) {}
 
   private fun start(node: Boolean, launch: () -> String, opened: (WipVm) -> Unit) = thread(isDaemon = true, name = "ChromeLocalVmConnection") {
     setState(ConnectionStatus.WAITING_FOR_CONNECTION)
@@ -69,12 +72,12 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
   }
 
   // Starts the program and returns the DevTools WebSocket URL it prints on its error output.
-  private fun launch(vararg command: String): String {
+  private fun launch(vararg command: String, childListening: (String) -> Unit = {}): String {
     val process = ProcessBuilder(*command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().also { process = it }
     val reader = process.errorStream.bufferedReader()
     while (true) {
       val wsUrl = Regex("ws://\\S+").find(reader.readLine() ?: throw IOException("${command[0]} ended before it listened for a debugger"))?.value ?: continue
-      thread(isDaemon = true) { runCatching { reader.forEachLine { } } }
+      thread(isDaemon = true) { runCatching { reader.forEachLine { line -> findNodeWebSocketUrl(line)?.let(childListening) } } }
       return wsUrl
     }
   }

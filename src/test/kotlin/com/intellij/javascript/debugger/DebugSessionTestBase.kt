@@ -6,6 +6,7 @@ import com.intellij.execution.runners.AsyncProgramRunner
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType
 import com.intellij.javascript.debugger.execution.JavaScriptDebugConfiguration
+import com.intellij.javascript.nodejs.debug.NodeDebugProcess
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -21,7 +22,6 @@ import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
 import com.intellij.xdebugger.frame.XValue
 import com.intellij.xdebugger.impl.XDebugSessionImpl
 import com.jetbrains.debugger.wip.ChromeDebugProcess
-import com.jetbrains.debugger.wip.ChromeLocalVmConnection
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -71,7 +71,7 @@ abstract class DebugSessionTestBase {
   protected fun debugNode(script: VirtualFile) {
     session = manager.startSessionAndShowTab(script.name, null, object : XDebugProcessStarter() {
       override fun start(session: XDebugSession): XDebugProcess =
-        ChromeDebugProcess(session, DebuggableFileFinderImpl(project, Urls.newLocalFileUrl(project.basePath)), ChromeLocalVmConnection().also { it.openNode(script.path) })
+        NodeDebugProcess(session, DebuggableFileFinderImpl(project, Urls.newLocalFileUrl(project.basePath)), script.path)
     }) as XDebugSessionImpl
     session.addSessionListener(stopListener)
   }

@@ -32,4 +32,13 @@ class NodeDebugTest : DebugSessionTestBase() {
     }
     assertFalse(errors.toString(), errors.toString().contains("ERROR"))
   }
+
+  @Test
+  fun forkedChildPausesAsChildVmNamedByPidAndArguments() {
+    val worker = file("worker.js", "const n = 2\nconsole.log(n)\n")
+    lineBreakpoint(worker, 1)
+    debugNode(file("main.js", "require('child_process').fork(__dirname + '/worker.js')\n"))
+    waitForPause("worker.js:2")
+    assertEquals("worker.js (${evaluate("process.pid")})", session.suspendContext!!.activeExecutionStack!!.displayName)
+  }
 }
