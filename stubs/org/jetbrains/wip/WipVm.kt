@@ -4,6 +4,7 @@ package org.jetbrains.wip
 import com.google.gson.JsonObject
 import com.intellij.util.Url
 import com.intellij.util.Urls
+import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.MessageError
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.collectResults
@@ -181,6 +182,7 @@ class WipBreakpointManager(private val vm: WipVm) : BreakpointManager {
   private val list = CopyOnWriteArrayList<WipBreakpoint>()
   private val listeners = CopyOnWriteArrayList<BreakpointListener>()
   @Volatile private var breakOnFirstStatement = false
+  @Volatile private var removal: Promise<*> = resolvedPromise()
   override val breakpoints: Collection<Breakpoint> get() = list
   override val regExpBreakpointSupported = true
 
@@ -200,7 +202,7 @@ class WipBreakpointManager(private val vm: WipVm) : BreakpointManager {
         r.str("breakpointId") to (r.arr("locations")?.objects() ?: emptyList())
       }
     }
-    breakpoint.registered = vm.commandProcessor.send(request).then { (id, locations) ->
+    breakpoint.registered = AsyncPromise<Any?>().also { p -> removal.onProcessed { p.setResult(null) } }.thenAsync { vm.commandProcessor.send(request) }.then { (id, locations) ->
       breakpoint.id = id
       breakpoint.locations.addAll(locations)
       if (locations.isNotEmpty()) listeners.forEach { it.resolved(breakpoint) }
@@ -220,7 +222,7 @@ class WipBreakpointManager(private val vm: WipVm) : BreakpointManager {
   override fun remove(breakpoint: Breakpoint): Promise<*> {
     val b = breakpoint as WipBreakpoint
     list.remove(b)
-    return b.registered.thenAsync { vm.send("Debugger.removeBreakpoint", jsonParams("breakpointId" to b.id)) }
+    return b.registered.thenAsync { vm.send("Debugger.removeBreakpoint", jsonParams("breakpointId" to b.id)) }.also { removal = it }
   }
 
   override fun removeAll(): Promise<*> = list.map { b -> remove(b).then { } }.collectResults(true)

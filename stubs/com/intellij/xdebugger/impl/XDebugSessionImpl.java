@@ -30,6 +30,7 @@ public class XDebugSessionImpl implements XDebugSession {
   private final String name;
   private final XBreakpointManager breakpointManager;
   private final Consumer<XDebugSession> onStop;
+  private final DefaultActionGroup leftToolbar = new DefaultActionGroup(), topToolbar = new DefaultActionGroup(), settings = new DefaultActionGroup();
   private final List<XDebugSessionListener> listeners = new CopyOnWriteArrayList<>();
   private final Set<XBreakpoint<?>> registered = ConcurrentHashMap.newKeySet();
   private final Map<XBreakpoint<?>, String> breakpointStates = new ConcurrentHashMap<>();
@@ -61,7 +62,7 @@ public class XDebugSessionImpl implements XDebugSession {
     this.process = process;
     breakpointManager.addBreakpointListener(breakpointListener);
     console = process.createConsole();
-    process.registerAdditionalActions(new DefaultActionGroup(), new DefaultActionGroup(), new DefaultActionGroup());
+    process.registerAdditionalActions(leftToolbar, topToolbar, settings);
     process.createTabLayouter();
     descriptor = new RunContentDescriptor(console, process.getProcessHandler(), name);
     if (process.checkCanInitBreakpoints()) initBreakpoints();
@@ -102,6 +103,7 @@ public class XDebugSessionImpl implements XDebugSession {
   public int getId() { return id; }
   public void addRestartActions(AnAction... actions) { restartActions.addAll(Arrays.asList(actions)); }
   public List<AnAction> getRestartActions() { return restartActions; }
+  public List<DefaultActionGroup> getActionGroups() { return List.of(leftToolbar, topToolbar, settings); }
   public boolean isBreakpointActive(XBreakpoint<?> breakpoint) { return breakpoint.isEnabled() && !breakpointsMuted; }
   public String getBreakpointState(XBreakpoint<?> breakpoint) { return breakpointStates.get(breakpoint); }
   @Override public void setBreakpointVerified(XBreakpoint<?> breakpoint) { breakpointStates.put(breakpoint, "verified"); }
