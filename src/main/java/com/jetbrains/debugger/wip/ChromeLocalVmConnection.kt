@@ -54,7 +54,12 @@ class ChromeLocalVmConnection(private val browserPath: String? = null) : VmConne
     launch(browserPath ?: "/usr/bin/chromium", "--headless", "--remote-debugging-port=$port", "--user-data-dir=$profile", "--no-sandbox", "--disable-gpu",
            "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync", EMPTY_PAGE_URL)
     findPageWebSocketUrl(port) ?: throw IOException("Chromium has no page to debug")
-  }) { it.send("Page.navigate", JsonObject().apply { addProperty("url", url) }) }
+  }) { vm ->
+    // Navigates once the blank page has answered what was sent before (the breakpoints): a request still in flight when
+    // the navigation moves the page to another renderer is applied there twice, and the second fails.
+    vm.send("Runtime.evaluate", JsonObject().apply { addProperty("expression", "0") })
+      .onProcessed { vm.send("Page.navigate", JsonObject().apply { addProperty("url", url) }) }
+  }
 
   // Children that node forks inherit --inspect-brk; each further inspector URL on its error output goes to [childListening].
   fun openNode(file: String, childListening: (String) -> Unit = {}) =
