@@ -93,7 +93,7 @@ open class WipVm(val commandProcessor: WipCommandProcessor = WipCommandProcessor
 
   open fun enable(): Promise<*> {
     send("Runtime.enable")
-    for (domain in listOf("Page", "Log", "Network")) send("$domain.enable").onError {}
+    for (domain in listOf("Page", "Log", "Network", "DOM", "Overlay")) send("$domain.enable").onError {}
     send("Target.setAutoAttach", jsonParams("autoAttach" to true, "waitForDebuggerOnStart" to true, "flatten" to true)).onError {}
     return send("Debugger.enable")
   }

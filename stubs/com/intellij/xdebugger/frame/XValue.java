@@ -7,4 +7,8 @@ public abstract class XValue {
   }
 
   public abstract void computePresentation(XValueNode node);
+
+  public void computeChildren(XCompositeNode node) {
+    node.addChildren(new XValueChildrenList(), true);
+  }
 }

@@ -1,6 +1,7 @@
 package com.intellij.javascript.debugger.console
 
 import com.intellij.execution.ui.ConsoleViewContentType
+import org.jetbrains.debugger.values.Value
 
 /**
  * Prints the debuggee's console messages. Messages that arrive before [start] are kept and printed
@@ -48,9 +49,10 @@ abstract class ConsolePrinter(private val settings: ConsolePrinterSettings) {
   /** Prints a typed expression and, later, its value: these break a run of repeated messages. */
   fun printInput(expression: String) = printOutside(MessageType.INPUT, "log", listOf(PrintableEntity("> $expression", ConsoleViewContentType.USER_INPUT)))
 
-  fun printResult(text: String, isError: Boolean) {
+  fun printResult(text: String, isError: Boolean, value: Value? = null) {
     val level = if (isError) "error" else "log"
-    printOutside(MessageType.RESULT, level, listOf(PrintableEntity(text, ConsoleMessage.contentType(level))))
+    val contentType = ConsoleMessage.contentType(level)
+    printOutside(MessageType.RESULT, level, listOf(value?.let { ValueEntity(text, contentType, it) } ?: PrintableEntity(text, contentType)))
   }
 
   private fun printOutside(type: MessageType, level: String, tokens: List<PrintableEntity>) = synchronized(queue) {

@@ -23,7 +23,7 @@ class JavaScriptDebuggerConsoleExecuteActionHandler(
     scope.launch {
       try {
         val result = (frame?.evaluateContext?.evaluate(expression) ?: process.getGlobalEvaluator().evaluate(expression)).await()
-        printer.printResult(result.value.valueString ?: "undefined", result.wasThrown)
+        printer.printResult(result.value.valueString ?: "undefined", result.wasThrown, result.value)
       }
       catch (e: CancellationException) {
         throw e

@@ -3,6 +3,7 @@ package com.intellij.javascript.debugger.console
 import com.intellij.execution.filters.HyperlinkInfo
 import com.intellij.execution.ui.ConsoleViewContentType
 import javax.swing.Icon
+import org.jetbrains.debugger.values.Value
 
 /** A console token; [jsProps] is a fresh map describing it to the page. */
 open class PrintableEntity(val text: String, val contentType: ConsoleViewContentType) {
@@ -28,3 +29,5 @@ class HyperLink(text: String, val hyperlink: HyperlinkInfo?, contentType: Consol
   : PrintableEntity(text, contentType) {
   override val kind get() = "link"
 }
+
+class ValueEntity(text: String, contentType: ConsoleViewContentType, val value: Value) : PrintableEntity(text, contentType)

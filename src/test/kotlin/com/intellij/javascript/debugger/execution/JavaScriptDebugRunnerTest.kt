@@ -11,6 +11,8 @@ import com.intellij.ide.browsers.WebBrowserManager
 import com.intellij.internal.statistic.eventLog.EventLogGroup
 import com.intellij.javascript.debugger.DebugSessionTestBase
 import com.intellij.javascript.debugger.JSDebuggerBundle
+import com.intellij.javascript.debugger.console.ConsoleHtmlPanel
+import com.intellij.javascript.debugger.console.WebConsoleHistoryView
 import com.intellij.javascript.debugger.console.WebConsoleView
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.sun.net.httpserver.HttpServer
@@ -47,9 +49,18 @@ class JavaScriptDebugRunnerTest : DebugSessionTestBase() {
   fun webConsoleShowsPageLog() {
     System.setProperty("js.debugger.webconsole", "true")
     try {
-      page("setInterval(() => console.log('hello from page'), 200)\n")
+      page("setInterval(() => console.log('hello from page', {code: 7}, document.body), 200)\n")
+      file("page.html", "<p>hi</p><script src=\"app.js\"></script>")
       debugPage()
-      waitFor { runBlocking { withTimeoutOrNull(5_000) { (session.consoleView as WebConsoleView).historyView.findText("hello from page", true) } } == true }
+      val view = (session.consoleView as WebConsoleView).historyView
+      fun shows(text: String) = runBlocking { withTimeoutOrNull(5_000) { view.findText(text, true) } } == true
+      waitFor { shows("hello from page") }
+      // Objects and elements expand in the rendered page: the object to its properties, the body to its child element.
+      val panel = WebConsoleHistoryView::class.java.getDeclaredField("htmlPanel").apply { isAccessible = true }.get(view) as ConsoleHtmlPanel
+      waitFor {
+        panel.executeScript("document.querySelectorAll('.node:not(.expanded) > .node-head').forEach(h => h.click())")
+        shows("code = 7") && shows("<p>")
+      }
     }
     finally {
       System.clearProperty("js.debugger.webconsole")

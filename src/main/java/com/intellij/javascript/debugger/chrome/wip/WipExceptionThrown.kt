@@ -7,11 +7,11 @@ import org.jetbrains.wip.WipVm
 import org.jetbrains.wip.protocol.runtime.ExceptionThrownEventData
 
 /** An uncaught exception with its stack. */
-class WipExceptionThrown(private val event: ExceptionThrownEventData, vm: WipVm) : WipConsoleMessage("error", "javascript") {
+class WipExceptionThrown(private val event: ExceptionThrownEventData, private val vm: WipVm) : WipConsoleMessage("error", "javascript") {
   override fun tokens(): List<PrintableEntity> {
     val details = event.exceptionDetails()
     val text = details.exception()?.description() ?: details.text()
-    return listOf(text(text)) + location(details.url, details.lineNumber)
+    return listOf(details.exception()?.let { value(vm, it, text) } ?: text(text)) + location(details.url, details.lineNumber)
   }
 
   override fun trace() = frames(event.exceptionDetails().stackTrace?.callFrames())
