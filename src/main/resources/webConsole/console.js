@@ -1,6 +1,6 @@
 // The web console page. The IDE calls the global functions below; the page calls back through
 // ideCall (a binding the IDE adds as window.__ideBridge), see ConsoleHtmlPanel.handleBridgeCall.
-var maxRenderedCount = 0, stickToEnd = true, current = null, containers = [], callbacks = {}, nextCallbackId = 1;
+var maxRenderedCount = 0, stickToEnd = true, current = null, containers = [], callbacks = {}, resolved = {}, nextCallbackId = 1;
 var found = [], foundIndex = -1, iconVersion = 0;
 
 function ideCall(method, args) {
@@ -112,7 +112,11 @@ function updateIcons() {
 }
 
 function render(props) {
-  var e;
+  var e, later = resolved[props.id];
+  if (later) {
+    delete resolved[props.id];
+    props = later;
+  }
   if (props.kind === 'link') {
     e = el('a', 'link ' + props.style, props.text);
     e.onclick = function (event) { event.preventDefault(); bridge.navigate(props.id); };
@@ -179,6 +183,7 @@ function print(props) { target().appendChild(render(props)); }
 function resolveDeferred(props) {
   var placeholder = document.getElementById('entity-' + props.deferredID);
   if (placeholder) placeholder.replaceWith(render(props));
+  else resolved[props.deferredID] = props;
 }
 
 function select(index) {
