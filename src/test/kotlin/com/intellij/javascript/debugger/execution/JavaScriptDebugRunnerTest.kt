@@ -16,6 +16,9 @@ import com.intellij.javascript.debugger.console.WebConsoleHistoryView
 import com.intellij.javascript.debugger.console.WebConsoleView
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
@@ -53,7 +56,8 @@ class JavaScriptDebugRunnerTest : DebugSessionTestBase() {
       file("page.html", "<p>hi</p><script src=\"app.js\"></script>")
       debugPage()
       val view = (session.consoleView as WebConsoleView).historyView
-      fun shows(text: String) = runBlocking { withTimeoutOrNull(5_000) { view.findText(text, true) } } == true
+      // findText waits for the page's answer and can't be cancelled: it runs outside the timed wait
+      fun shows(text: String) = runBlocking { withTimeoutOrNull(5_000) { CoroutineScope(Dispatchers.Default).async { view.findText(text, true) }.await() } } == true
       waitFor { shows("hello from page") }
       // Objects and elements expand in the rendered page: the object to its properties, the body to its child element.
       val panel = WebConsoleHistoryView::class.java.getDeclaredField("htmlPanel").apply { isAccessible = true }.get(view) as ConsoleHtmlPanel
