@@ -95,7 +95,7 @@ fun main(args: Array<String>) {
           println(event(a).let { e -> e.presentation.text + if (a is ToggleAction) if (a.isSelected(e)) ": on" else ": off" else "" })
         }
         "toggle" -> session().actionGroups.flatMap { it.children.filterIsInstance<ToggleAction>() }.map { it to event(it) }
-          .first { it.second.presentation.text == arg }.let { (a, e) -> a.actionPerformed(e) }
+          .firstOrNull { it.second.presentation.text == arg }?.let { (a, e) -> a.actionPerformed(e) } ?: println("error: no toggle action $arg")
         "mute", "unmute" -> session().setBreakpointsMuted(command == "mute")
         "console" -> (session().consoleView as LanguageConsoleView).consoleEditor.run {
           document.setText(arg)

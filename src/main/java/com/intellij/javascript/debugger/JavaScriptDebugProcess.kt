@@ -1518,10 +1518,11 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
 
   protected fun processBreakpointsHit(context: SuspendContext<*>, script: Script, findSourceMap: ((Script) -> Unit)? = null): SyntheticSuspendBreakpointInfo? {
     for (breakpoint in context.breakpointsHit) {
-      // First-line breakpoints never decide the suspend; they only trigger the source map lookup.
+      // First-line breakpoints trigger the source map lookup; they decide the suspend only for an
+      // IDE breakpoint that shares them.
       if (lineBreakpointManager.isAnyFirstLineBreakpoint(breakpoint)) {
         processFirstLineBreakpoint(script, findSourceMap)
-        continue
+        if (lineBreakpointManager.isOnlyFirstLineBreakpoint(breakpoint)) continue
       }
 
       if (lineBreakpointManager.isRunToCursorBreakpoint(breakpoint)) {
@@ -1857,7 +1858,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
           // over stopped by a first-line breakpoint in a callee: such a breakpoint ends no step.
           if (!isForceStep && !isSteppingAllowed(script, sourceInfo) ||
               step == StepAction.OVER && callFrame?.functionName != lastCallFrame?.functionName &&
-              context.breakpointsHit.isNotEmpty() && context.breakpointsHit.all(lineBreakpointManager::isAnyFirstLineBreakpoint)) {
+              context.breakpointsHit.isNotEmpty() && context.breakpointsHit.all(lineBreakpointManager::isOnlyFirstLineBreakpoint)) {
             LOG.debug("Continue (" + step + ") out of " + script.url.toDecodedForm())
             vm.suspendContextManager.continueVm(StepAction.OUT)
             return@withClientId
@@ -2024,7 +2025,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
         // Hitting a breakpoint other than a first-line one ends the smart step. The exception is a
         // breakpoint on the line the step started from while still in the initial frame, which is
         // not treated as arriving anywhere.
-        if (context.breakpointsHit.any { !lineBreakpointManager.isAnyFirstLineBreakpoint(it) }) {
+        if (context.breakpointsHit.any { !lineBreakpointManager.isOnlyFirstLineBreakpoint(it) }) {
           if (target.atInitialFrame) {
             val topFrame = context.topFrame
             if (topFrame == null || target.topFrameInitialLine != topFrame.getLine()) {

@@ -32,6 +32,9 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
 
   override fun isAnyFirstLineBreakpoint(breakpoint: Breakpoint) = anyFirstLineBreakpoints.contains(breakpoint)
 
+  // a first-line breakpoint that no IDE breakpoint on the script's first line shares (the VM keeps one breakpoint a place)
+  fun isOnlyFirstLineBreakpoint(breakpoint: Breakpoint) = isAnyFirstLineBreakpoint(breakpoint) && getIdeBreakpoints(breakpoint).isEmpty()
+
   override fun unregisterAnyFirstLineBreakpoint(breakpoint: Breakpoint) {
     anyFirstLineBreakpoints.remove(breakpoint)
   }

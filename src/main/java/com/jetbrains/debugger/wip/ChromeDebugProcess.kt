@@ -220,8 +220,8 @@ open class ChromeDebugProcess(
   override fun getSyntheticSuspend(context: SuspendContext<*>, script: Script): SyntheticSuspendBreakpointInfo? {
     val vm = context.vm
     // A pause on start exists only to let breakpoints be set before any code runs; it is resumed
-    // and never shown to the user.
-    if (context is WipSuspendContext && context.isBreakOnStart()) {
+    // and never shown to the user, unless a breakpoint of the user's stops there too.
+    if (context is WipSuspendContext && context.isBreakOnStart() && context.breakpointsHit.all(lineBreakpointManager::isOnlyFirstLineBreakpoint)) {
       initBreakpoints()
       // For child Node processes the name is fetched first so the process is labelled before it
       // runs on.

@@ -13,8 +13,12 @@ class NodeDebugTest : DebugSessionTestBase() {
   @Test
   fun nodeScriptStopsAtBreakpointThroughPathRegExp() {
     val script = file("app.js", "let total = 0\nfor (let i = 0; i < 3; i++) {\n  total += i\n}\nconsole.log(total)\ntotal = -1\n")
+    lineBreakpoint(script, 0)
     lineBreakpoint(script, 4)
     debugNode(script)
+    // the first statement is where the VM breaks on start, and the first-line breakpoint is there too
+    waitForPause("app.js:1")
+    session.resume()
     waitForPause("app.js:5")
     assertTrue(process.mainVm is NodeWipVm)
     assertEquals("3", evaluate("total"))
