@@ -80,7 +80,7 @@ interface Scope {
   fun getVariables(): Promise<List<Variable>>
 }
 
-class Variable(val name: String, val value: Value?)
+class Variable(val name: String, val value: Value?, val getter: Value? = null, val setter: Value? = null)
 
 interface EvaluateContext {
   fun evaluate(expression: String): Promise<EvaluateResult>

@@ -326,7 +326,10 @@ fun createValue(vm: WipVm, json: JsonObject): Value = when (json.str("type")) {
 internal fun getProperties(vm: WipVm, objectId: String?, ownProperties: Boolean): Promise<List<Variable>> =
   if (objectId == null) resolvedPromise(emptyList())
   else vm.send("Runtime.getProperties", jsonParams("objectId" to objectId, "ownProperties" to ownProperties)).then { r ->
-    (r.arr("result")?.objects() ?: emptyList()).map { p -> Variable(p.str("name") ?: "", (p.obj("value") ?: p.obj("get"))?.let { createValue(vm, it) }) }
+    (r.arr("result")?.objects() ?: emptyList()).map { p ->
+      val (getter, setter) = listOf("get", "set").map { k -> p.obj(k)?.takeIf { it.str("type") == "function" }?.let { createValue(vm, it) } }
+      Variable(p.str("name") ?: "", (p.obj("value") ?: p.obj("get"))?.let { createValue(vm, it) }, getter, setter)
+    }
   }
 
 open class WipValue(val json: JsonObject) : Value {

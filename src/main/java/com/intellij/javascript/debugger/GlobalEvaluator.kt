@@ -2,10 +2,10 @@ package com.intellij.javascript.debugger
 
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
-import com.intellij.xdebugger.frame.XValue
 import java.util.Collections
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.rejectedPromise
+import org.jetbrains.debugger.EvaluateContext
 import org.jetbrains.debugger.EvaluateResult
 import org.jetbrains.debugger.connection.VmConnection
 
@@ -18,17 +18,10 @@ class GlobalEvaluator(private val viewSupport: JavaScriptDebuggerViewSupport, pr
     return context.evaluate(expression).onSuccess { values.add(it) }
   }
 
-  override fun evaluate(expression: String, callback: XEvaluationCallback, expressionPosition: XSourcePosition?) {
-    evaluate(expression)
-      .onSuccess { result ->
-        callback.evaluated(object : XValue() {
-          override fun computePresentation(node: XValueNode) {
-            node.setPresentation(null, result.value.valueString ?: "undefined", false)
-          }
-        })
-      }
-      .onError { callback.errorOccurred(it.message ?: it.toString()) }
-  }
+  override fun evaluate(expression: String, callback: XEvaluationCallback, expressionPosition: XSourcePosition?) =
+    viewSupport.createEvaluator(object : EvaluateContext {
+      override fun evaluate(expression: String) = this@GlobalEvaluator.evaluate(expression)
+    }).evaluate(expression, callback, expressionPosition)
 
   suspend fun clearValues() {
     values.clear()

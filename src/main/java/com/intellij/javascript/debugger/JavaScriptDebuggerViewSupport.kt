@@ -1,5 +1,6 @@
 package com.intellij.javascript.debugger
 
+import com.intellij.javascript.debugger.settings.JavaScriptDebuggerSettings
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
 import com.intellij.xdebugger.frame.XCompositeNode
@@ -36,7 +37,16 @@ open class JavaScriptDebuggerViewSupport(val process: JavaScriptDebugProcess<*>)
       objectValue.getProperties().onSuccess { properties ->
         val batch = properties.drop(shown).take(XCompositeNode.MAX_CHILDREN_TO_SHOW)
         shown += batch.size
-        node.addChildren(XValueChildrenList().apply { batch.forEach { p -> p.value?.let { add(p.name, createValue(it)) } } }, shown == properties.size)
+        val accessors = JavaScriptDebuggerSettings.getInstance().showGetterAndSetterFunctions
+        node.addChildren(XValueChildrenList().apply {
+          batch.forEach { p ->
+            p.value?.let { add(p.name, createValue(it)) }
+            if (accessors) {
+              p.getter?.let { add("get ${p.name}", createValue(it)) }
+              p.setter?.let { add("set ${p.name}", createValue(it)) }
+            }
+          }
+        }, shown == properties.size)
         if (shown < properties.size) node.tooManyChildren(properties.size - shown)
       }
     }

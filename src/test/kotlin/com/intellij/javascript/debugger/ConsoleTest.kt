@@ -56,6 +56,7 @@ class ConsoleTest : DebugSessionTestBase() {
     waitFor { !session.isPaused }
     type("[typeof local, typeof f].join()")
     waitFor { "> [typeof local, typeof f].join()\nundefined,function\n" in console.text }
+    assertEquals("error: ReferenceError: nosuchvar is not defined", evaluate("nosuchvar").lineSequence().first())
     assertEquals(listOf("local * 2", "[typeof local, typeof f].join()"), ConsoleHistoryController.getController(console)!!.history)
   }
 }

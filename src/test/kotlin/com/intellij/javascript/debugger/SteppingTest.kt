@@ -2,8 +2,14 @@ package com.intellij.javascript.debugger
 
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
+import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XStackFrame
+import com.intellij.xdebugger.frame.XValue
+import com.intellij.xdebugger.frame.XValueChildrenList
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +73,18 @@ class SteppingTest : DebugSessionTestBase() {
     assertEquals("3", evaluate("v"))
   }
 
+  private fun childNames(expression: String): List<String> {
+    val names = CompletableFuture<List<String>>()
+    process.evaluator!!.evaluate(expression, object : XDebuggerEvaluator.XEvaluationCallback {
+      override fun evaluated(value: XValue) = value.computeChildren(object : XCompositeNode {
+        override fun addChildren(children: XValueChildrenList, last: Boolean) { names.complete(children.children.map { it.first }) }
+        override fun tooManyChildren(remaining: Int) {}
+      })
+      override fun errorOccurred(errorMessage: String) { names.completeExceptionally(AssertionError(errorMessage)) }
+    }, null)
+    return names.get(30, TimeUnit.SECONDS)
+  }
+
   @Test
   fun returnValueShownAfterStepOutAndSettingsToggle() {
     app(2)
@@ -79,6 +97,10 @@ class SteppingTest : DebugSessionTestBase() {
       session.stepOut()
       waitForPause("app.js:8")
       assertEquals("3", process.returnValueManager.returnValue?.valueString)
+      val accessor = "({ get total() { return 5 }, set total(v) {} })"
+      assertEquals(listOf("total", "get total", "set total"), childNames(accessor).filter { "total" in it })
+      actions[1].setSelected(event, false)
+      assertEquals(listOf("total"), childNames(accessor).filter { "total" in it })
     }
     finally {
       actions.forEach { it.setSelected(event, false) }
