@@ -400,9 +400,9 @@ document.getElementsByTagName('head')[0].appendChild(window._styles);""")
 
     private fun expandVariable(variableNode: XDebuggerTreeNode, id: Int, callbackId: Int) {
       val listener = WebConsoleHistoryViewJSBridgeImplExpandVariableListenerClosure(variableNode, this, callbackId)
-      // One listener is kept per expanded id. Expanding the same id again replaces the map entry
-      // without removing the earlier listener from the tree model.
-      treeListeners[id] = listener
+      // One listener is kept per expanded id. Expanding the same id again removes the earlier
+      // listener from the tree model.
+      treeListeners.put(id, listener)?.let { variableNode.tree.treeModel.removeTreeModelListener(it) }
       // The current children are sent at once. The listener reports later additions and removals
       // against the same callback.
       val children = variableNode.children.toTypedArray()

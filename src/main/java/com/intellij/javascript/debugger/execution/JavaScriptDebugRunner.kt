@@ -56,8 +56,8 @@ internal open class JavaScriptDebugRunner : AsyncProgramRunner<RunnerSettings>()
     val configuration = environment.runProfile as JavaScriptDebugConfiguration
     val isRun = environment.executor.id == ToolWindowId.RUN
     val project = environment.project
-    // The engine passed here is always the first registered one, whichever browser was chosen.
-    val debugEngine = engines.first()
+    // The engine of the chosen browser (or engine id), as the browser id below is found.
+    val debugEngine = findEngineAndBrowser(configuration.engineId).first
     // Fails before any coroutine starts, so a missing browser surfaces as an ExecutionException
     // from execute itself.
     val browserId = browserIdOrNull(configuration) ?: throw ExecutionException(JSDebuggerBundle.message("javascript.debugger.could.not.find.debuggable.browser"))
