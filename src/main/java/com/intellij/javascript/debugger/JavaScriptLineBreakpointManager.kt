@@ -147,7 +147,7 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
     if (location.script != null && newTarget is ScriptRegExpBreakpointTarget) {
       // If no regexp breakpoint matches, the base duplicate check still runs, so a regexp target
       // can also match a breakpoint found there.
-      return findExisting(breakpointManager, location, newTarget) ?: return super.checkDuplicates(newTarget, location, breakpointManager)
+      return findExisting(breakpointManager, location, newTarget) ?: super.checkDuplicates(newTarget, location, breakpointManager)
     }
     else {
       return super.checkDuplicates(newTarget, location, breakpointManager)
@@ -282,10 +282,9 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
     // The PSI visit runs in a non-blocking read action. The value starts at -1, and -1 or null
     // mean no variable was found, which gives an empty list.
     val firstVarColumn = computeInNBRA {
-      val result = AtomicReference<Int?>()
-      result.set(-1)
+      val result = AtomicReference<Int?>(-1)
       PsiVisitors.visit(position, debugProcess.session.project, null,
-                        JavaScriptLineBreakpointManagerFindRawLocationsFromExactPositionFirstVarColumnClosure1x1(this@JavaScriptLineBreakpointManager, result))
+                        FirstVariableColumnVisitor(result))
       result.get()
     }
     return if (firstVarColumn != null && firstVarColumn != -1) getRawLocations(debugProcess,
@@ -318,12 +317,12 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
         if (match(target.toString(), scriptName)) {
           // Only the first matching VM breakpoint is used; its IDE breakpoints are returned, or an
           // empty list if it has none.
-          return vmToIdeBreakpoints.get(breakpoint) ?: emptyList()
+          return vmToIdeBreakpoints[breakpoint] ?: emptyList()
         }
       }
       else if (target is ScriptName) {
         if (scriptName == target.toString()) {
-          return vmToIdeBreakpoints.get(breakpoint) ?: emptyList()
+          return vmToIdeBreakpoints[breakpoint] ?: emptyList()
         }
       }
       else if (target is ScriptId) {
@@ -331,7 +330,7 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
         // Query parameters are trimmed from the script URL, and both the encoded and decoded forms
         // are compared, because the script name may come in either form.
         if (scriptName == script.url.trimParameters().toExternalForm() || scriptName == script.url.trimParameters().toDecodedForm()) {
-          return vmToIdeBreakpoints.get(breakpoint) ?: emptyList()
+          return vmToIdeBreakpoints[breakpoint] ?: emptyList()
         }
       }
     }
@@ -339,7 +338,7 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
   }
 
   override fun doRunToLocation(position: XSourcePosition, vm: Vm): List<Breakpoint?> {
-    var rawLocations = getRawLocations(debugProcess, vm, position)
+    val rawLocations = getRawLocations(debugProcess, vm, position)
     // A file that takes only source-mapped breakpoints has no raw fallback, so the error is
     // reported and nothing is set.
     if (rawLocations.isEmpty() && debugProcess.finder.delegate.isOnlySourceMappedBreakpoints(position.file)) {
@@ -368,8 +367,7 @@ open class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<
                                                        true)))
     }
     else {
-      val results = rawLocations.map { doSetBreakpoint(vm, null, it, true) }
-      results.map(resultToBreakpoint)
+      rawLocations.map { doSetBreakpoint(vm, null, it, true) }.map(resultToBreakpoint)
     }
   }
 }

@@ -53,7 +53,6 @@ import org.jetbrains.wip.protocol.log.EntryAddedEventData
 import org.jetbrains.wip.protocol.log.LogEntryValue
 import org.jetbrains.wip.protocol.runtime.ConsoleAPICalledEventData
 import org.jetbrains.wip.protocol.runtime.ExceptionThrownEventData
-import org.jetbrains.wip.protocol.runtime.RemoteObjectValue
 
 private const val BlackBoxCacheMaxSize = 3000L
 
@@ -89,7 +88,7 @@ internal fun messagesEquals(m1: Any, m2: Any): Boolean {
     }
     // Arguments match by primitive value and remote object id, so separate objects with equal
     // contents stay distinct.
-    return listsAreEqual(m1.args(), m2.args(), { a1: RemoteObjectValue, a2: RemoteObjectValue -> a1.value() == a2.value() && a1.objectId == a2.objectId})
+    return listsAreEqual(m1.args(), m2.args()) { a1, a2 -> a1.value() == a2.value() && a1.objectId == a2.objectId }
   }
   else if (m1 is EntryAddedEventData) {
     if (m2 !is EntryAddedEventData) {
@@ -147,7 +146,7 @@ private inline fun <T> listsAreEqual(a1: List<T>?, a2: List<T>?, comparator: (T,
     return false
   }
   for (i in a1.indices) {
-    if (!(comparator(a1.get(i), a2.get(i)))) {
+    if (!comparator(a1[i], a2[i])) {
       return false
     }
   }
@@ -160,16 +159,16 @@ open class ChromeDebugProcess(
   connection: VmConnection<out WipVm>,
   executionResult: ExecutionResult? = null,
 ) : JavaScriptDebugProcess<VmConnection<out WipVm>>(session, finder, connection, executionResult) {
-  private val blackBoxCache: Cache<Url, Boolean> = Caffeine.newBuilder().weakKeys().maximumSize(3000).build<Url, Boolean>()
+  private val blackBoxCache: Cache<Url, Boolean> = Caffeine.newBuilder().weakKeys().maximumSize(BlackBoxCacheMaxSize).build()
   val cssManager: WipCssManager = WipCssManager(this)
 
   init {
-    connection.executeOnStart(ChromeDebugProcessClosure(this))
+    connection.executeOnStart(ChromeDebugProcessOnStartClosure(this))
     connection.addDebugListener(object : DebugEventListener {
       override fun navigated(newUrl: String) {
         // Runs synchronously so per-page state is reset before the CSS state is cleared and new
         // events arrive.
-        runBlocking(block = ChromeDebugProcessNavigatedClosure2x1(this@ChromeDebugProcess))
+        runBlocking(block = ChromeDebugProcessNavigatedClosure(this@ChromeDebugProcess))
         cssManager.clear()
       }
 
@@ -215,7 +214,7 @@ open class ChromeDebugProcess(
     }
   }
 
-  override val currentLocationUrl: Url? get() = (activeOrMainVm as WipVm?)?.let { it.currentUrl }
+  override val currentLocationUrl: Url? get() = (activeOrMainVm as WipVm?)?.currentUrl
 
   override fun getSyntheticSuspend(context: SuspendContext<*>, script: Script): SyntheticSuspendBreakpointInfo? {
     val vm = context.vm
@@ -405,11 +404,11 @@ open class ChromeDebugProcess(
 
   override fun isFilePathRegexpCreator() = mainVm is NodeWipVm
 
-  private class ChromeDebugProcessClosure(private val process: ChromeDebugProcess) : (WipVm) -> Unit {
+  private class ChromeDebugProcessOnStartClosure(private val process: ChromeDebugProcess) : (WipVm) -> Unit {
     override fun invoke(vm: WipVm) = process.onStart(vm)
   }
 
-  private class ChromeDebugProcessNavigatedClosure2x1(private val process: ChromeDebugProcess) : suspend (CoroutineScope) -> Unit {
+  private class ChromeDebugProcessNavigatedClosure(private val process: ChromeDebugProcess) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
       process.consolePrinter.clear()
       process.consoleCleared()
@@ -421,7 +420,7 @@ open class ChromeDebugProcess(
   }
 }
 
-private class ChromeDebugProcessRegisterVmPrintEventsAddMessageHandlerClosure1x1<T : Any>(
+private class ChromeDebugProcessAddMessageHandlerClosure<T : Any>(
   private val process: ChromeDebugProcess,
   private val vm: WipVm,
   private val messageData: T,
@@ -440,7 +439,7 @@ private fun <T : Any> addMessageHandler(
     if (!isWorkerMessage(messageData, vm)) {
       // Blocks the event thread until the console message is handled, keeping messages in arrival
       // order.
-      runBlocking(block = ChromeDebugProcessRegisterVmPrintEventsAddMessageHandlerClosure1x1(chromeDebugProcess, vm, messageData, messageFactory))
+      runBlocking(block = ChromeDebugProcessAddMessageHandlerClosure(chromeDebugProcess, vm, messageData, messageFactory))
     }
   }
 }

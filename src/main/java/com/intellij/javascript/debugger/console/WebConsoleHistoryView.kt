@@ -252,7 +252,7 @@ document.getElementsByTagName('head')[0].appendChild(window._styles);""")
     // the page has loaded and answered.
     return suspendCoroutine { cont ->
       runWhenPageReady {
-        htmlPanel.callJS("findText", text, caseSensitive, WebConsoleHistoryViewFindTextClosure2x1x1(cont))
+        htmlPanel.callJS("findText", text, caseSensitive, FindTextCallback(cont))
       }
     }
   }
@@ -399,7 +399,7 @@ document.getElementsByTagName('head')[0].appendChild(window._styles);""")
     }
 
     private fun expandVariable(variableNode: XDebuggerTreeNode, id: Int, callbackId: Int) {
-      val listener = WebConsoleHistoryViewJSBridgeImplExpandVariableListenerClosure(variableNode, this, callbackId)
+      val listener = ExpandedVariableListener(variableNode, this, callbackId)
       // One listener is kept per expanded id. Expanding the same id again removes the earlier
       // listener from the tree model.
       treeListeners.put(id, listener)?.let { variableNode.tree.treeModel.removeTreeModelListener(it) }

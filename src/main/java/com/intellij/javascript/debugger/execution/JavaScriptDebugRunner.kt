@@ -94,7 +94,7 @@ internal open class JavaScriptDebugRunner : AsyncProgramRunner<RunnerSettings>()
     // The session itself is built on the EDT; file finder setup above runs on the caller's
     // dispatcher.
     return withContext(Dispatchers.EDT,
-                       JavaScriptDebugRunnerStartSessionClosure2(environment, debugEngine, browserId, fileFinder, url))
+                       JavaScriptDebugRunnerStartSessionClosure(environment, debugEngine, browserId, fileFinder, url))
   }
 
   companion object {

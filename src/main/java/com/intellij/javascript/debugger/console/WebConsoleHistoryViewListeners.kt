@@ -7,12 +7,12 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /** The page's answer to findText; the page calls it once. */
-class WebConsoleHistoryViewFindTextClosure2x1x1(private val cont: Continuation<Boolean>) : (Boolean) -> Unit {
+class FindTextCallback(private val cont: Continuation<Boolean>) : (Boolean) -> Unit {
   override fun invoke(found: Boolean) = cont.resume(found)
 }
 
 /** Streams children added to or removed from an expanded value to the page callback. */
-class WebConsoleHistoryViewJSBridgeImplExpandVariableListenerClosure(
+class ExpandedVariableListener(
   private val variableNode: XDebuggerTreeNode,
   private val bridge: WebConsoleHistoryView.JSBridgeImpl,
   private val callbackId: Int,

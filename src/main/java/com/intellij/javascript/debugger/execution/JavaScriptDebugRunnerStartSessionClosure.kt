@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 
 /** Starts the debug session (on the UI thread) whose process the engine creates for the browser and URL. */
-internal class JavaScriptDebugRunnerStartSessionClosure2(
+internal class JavaScriptDebugRunnerStartSessionClosure(
   private val environment: ExecutionEnvironment,
   private val debugEngine: JavaScriptDebugEngine,
   private val browserId: UUID,
