@@ -107,6 +107,6 @@ class NodeConsoleInspectorMessagesFilter : UnaryOperator<String?> {
 
   private fun getAndDecrementIfPositive(value: AtomicInteger): Int {
     // The counter never goes below zero, and the returned value is the one before decrementing.
-    return value.getAndUpdate { it -> if (it > 0) it - 1 else it }
+    return value.getAndUpdate { if (it > 0) it - 1 else it }
   }
 }

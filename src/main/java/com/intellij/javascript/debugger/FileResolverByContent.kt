@@ -64,7 +64,7 @@ fun resolveFileBySourceUrl(project: Project, url: Url, sourceContent: String?): 
       if (!sourceContent.isNullOrEmpty()) {
         // With content, only a file similar enough is returned, even when the name lookup found
         // exactly one file.
-        return selectMostSimilarFile(files, sourceContent, project) ?: return null
+        return selectMostSimilarFile(files, sourceContent, project)
       }
 
       // Without content, only an unambiguous single match is returned.
@@ -172,8 +172,6 @@ private fun getScriptTagContent(project: Project, file: VirtualFile): ByteArray 
       return@Callable file.contentsToByteArray()
     }
 
-    val text = (scriptTag[0] as XmlTag).value.text
-
-    text.toByteArray()
+    scriptTag[0].value.text.toByteArray()
   }).inSmartMode(project).executeSynchronously()
 }

@@ -6,7 +6,6 @@ import com.intellij.openapi.editor.Document
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.xdebugger.XSourcePosition
-import kotlin.jvm.JvmField
 import kotlin.properties.Delegates
 import org.jetbrains.debugger.PsiVisitors
 import org.jetbrains.debugger.SourceInfo
@@ -37,7 +36,7 @@ abstract class LineVisitor : JSElementVisitor(), PsiVisitors.Visitor<Any> {
     // Climbs to the first ancestor that starts before the position and ends after the line end,
     // stopping at the file, so the whole rest of the line lies inside it.
     while (topmostPossibleParent !== null && topmostPossibleParent !is PsiFile && (topmostPossibleParent.node.startOffset >= positionOffset || topmostPossibleParent.node.textRange.endOffset <= end)) {
-      topmostPossibleParent = topmostPossibleParent!!.parent
+      topmostPossibleParent = topmostPossibleParent.parent
     }
 
     topmostPossibleParent?.acceptChildren(object : BaseCollector() {

@@ -53,7 +53,7 @@ internal class AsarFileFinder {
   }
 
   fun getAsarFs(path: String, project: Project): AsarFileSystem? {
-    var global = pathToAsarFs.get(path)
+    var global = pathToAsarFs[path]
     if (global == null) {
       // Concurrent callers may each build an instance for the same path; putIfAbsent keeps the
       // first, and later ones return that instead of their own.

@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.markup.EffectType
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.util.IconUtil
 import java.awt.Color
+import java.awt.Font
 import java.awt.FontMetrics
 import java.util.Locale
 
@@ -63,7 +64,6 @@ private fun addEditorStyles(defaultSelector: String, scheme: EditorColorsScheme,
   val consoleFontName = scheme.consoleFontName
   val size = fontMetrics.font.size
   val lineHeight = getLineHeight(fontMetrics, scheme)
-  val lineHeight1 = getLineHeight(fontMetrics, scheme)
   val defaultBackground = scheme.defaultBackground
 
   sb.append(
@@ -72,7 +72,7 @@ private fun addEditorStyles(defaultSelector: String, scheme: EditorColorsScheme,
       font-family:  ${consoleFontName};
       font-size:    ${size}px;
       line-height:  ${lineHeight}px;
-      min-height:   ${lineHeight1}px;
+      min-height:   ${lineHeight}px;
     }
     body {  
       background-color: ${colorToCss(defaultBackground)};
@@ -115,26 +115,26 @@ private fun addEditorStyles(defaultSelector: String, scheme: EditorColorsScheme,
 private fun getLineHeight(fontMetrics: FontMetrics, scheme: EditorColorsScheme): Float = fontMetrics.height * scheme.consoleLineSpacing
 
 private fun addConsoleViewContentTypes(sb: StringBuilder) {
-  val normalOutputSelector = getSelectorName((ConsoleViewContentType.NORMAL_OUTPUT))
+  val normalOutputSelector = getSelectorName(ConsoleViewContentType.NORMAL_OUTPUT)
   sb.append(textAttributesToCss(normalOutputSelector, ConsoleViewContentType.NORMAL_OUTPUT.attributes))
-  val errorSelector = getSelectorName((ConsoleViewContentType.LOG_ERROR_OUTPUT))
+  val errorSelector = getSelectorName(ConsoleViewContentType.LOG_ERROR_OUTPUT)
   sb.append(textAttributesToCss(errorSelector, ConsoleViewContentType.LOG_ERROR_OUTPUT.attributes))
-  val warningSelector = getSelectorName((ConsoleViewContentType.LOG_WARNING_OUTPUT))
+  val warningSelector = getSelectorName(ConsoleViewContentType.LOG_WARNING_OUTPUT)
   sb.append(textAttributesToCss(warningSelector, ConsoleViewContentType.LOG_WARNING_OUTPUT.attributes))
-  val debugSelector = getSelectorName((ConsoleViewContentType.LOG_DEBUG_OUTPUT))
+  val debugSelector = getSelectorName(ConsoleViewContentType.LOG_DEBUG_OUTPUT)
   sb.append(textAttributesToCss(debugSelector, ConsoleViewContentType.LOG_DEBUG_OUTPUT.attributes))
-  val infoSelector = getSelectorName((ConsoleViewContentType.LOG_INFO_OUTPUT))
+  val infoSelector = getSelectorName(ConsoleViewContentType.LOG_INFO_OUTPUT)
   sb.append(textAttributesToCss(infoSelector, ConsoleViewContentType.LOG_INFO_OUTPUT.attributes))
-  val inputSelector = getSelectorName((ConsoleViewContentType.USER_INPUT))
+  val inputSelector = getSelectorName(ConsoleViewContentType.USER_INPUT)
   sb.append(textAttributesToCss(inputSelector, ConsoleViewContentType.USER_INPUT.attributes))
-  val systemSelector = getSelectorName((ConsoleViewContentType.SYSTEM_OUTPUT))
+  val systemSelector = getSelectorName(ConsoleViewContentType.SYSTEM_OUTPUT)
   sb.append(textAttributesToCss(systemSelector, ConsoleViewContentType.SYSTEM_OUTPUT.attributes))
 
 
   // Registered types are appended after the built-in ones, so a registered type with the same
   // selector name overrides the earlier rule.
   ConsoleViewContentType.getRegisteredTypes().forEach { contentType ->
-    val selectorName = getSelectorName((contentType))
+    val selectorName = getSelectorName(contentType)
     sb.append(textAttributesToCss(selectorName, contentType.attributes))
   }
 }
@@ -162,7 +162,7 @@ private fun attributesToCss(sb: StringBuilder, attr: TextAttributes) {
 
   // Only underline and strikeout map to CSS; other effects are dropped, and the property is
   // omitted when none remain.
-  val textDecorationLines = attr.flyweight.allEffects.keys.mapNotNull { effect: EffectType -> effectTypeToTextDecorationLine(effect) }.joinToString(" ")
+  val textDecorationLines = attr.flyweight.allEffects.keys.mapNotNull(::effectTypeToTextDecorationLine).joinToString(" ")
   if (textDecorationLines.isNotEmpty()) {
     sb.append(" text-decoration-line: $textDecorationLines;")
   }
@@ -179,10 +179,10 @@ fun colorToCss(c: Color) = "rgba(${c.red}, ${c.green}, ${c.blue}, ${c.alpha / 25
  */
 fun fontTypeToCss(fontType: Int) =
   when (fontType) {
-    0 -> "font-weight: normal"
-    1 -> "font-weight: bold"
-    2 -> "font-style: italic"
-    3 -> "font-weight: bold; font-style: italic"
+    Font.PLAIN -> "font-weight: normal"
+    Font.BOLD -> "font-weight: bold"
+    Font.ITALIC -> "font-style: italic"
+    Font.BOLD or Font.ITALIC -> "font-weight: bold; font-style: italic"
     else -> "font-weight: normal"
   }
 

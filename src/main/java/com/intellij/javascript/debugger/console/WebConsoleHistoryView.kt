@@ -24,7 +24,6 @@ import com.intellij.ui.JBColor
 import com.intellij.xdebugger.impl.ui.tree.nodes.MessageTreeNode
 import com.intellij.xdebugger.impl.ui.tree.nodes.XDebuggerTreeNode
 import com.intellij.xdebugger.impl.ui.tree.nodes.XValueContainerNode
-import java.awt.Color
 import java.awt.Component
 import java.awt.Font
 import java.awt.event.KeyAdapter
@@ -58,8 +57,7 @@ class WebConsoleHistoryView(private val project: Project,
       // text.
       colorScheme.editorFontSize = UISettingsUtils.getInstance().presentationModeFontSize.toInt()
     }
-    val defaultBackground: Color = colorScheme.defaultBackground
-    htmlPanel.background = defaultBackground
+    htmlPanel.background = colorScheme.defaultBackground
     // Everything that touches the page's DOM waits for this callback. The bridge, the style
     // elements and the render limit exist only after the page has loaded.
     htmlPanel.onInit {
@@ -351,7 +349,7 @@ document.getElementsByTagName('head')[0].appendChild(window._styles);""")
    * Entry points called from the page. Ids are the cache ids given out by prepareJSProps, and each
    * method casts the cached entry to the kind it expects.
    */
-  class JSBridgeImpl constructor(private val webConsoleHistoryView: WebConsoleHistoryView): JSBridge {
+  class JSBridgeImpl(private val webConsoleHistoryView: WebConsoleHistoryView): JSBridge {
 
     private val treeListeners = mutableMapOf<Int, TreeModelListener>()
 
@@ -423,8 +421,7 @@ document.getElementsByTagName('head')[0].appendChild(window._styles);""")
     }
 
     override fun messageNodeCallback(id: Int) {
-      val variable = (webConsoleHistoryView.systemMessageCache.findCachedPrintable(id) as Variable).variable
-      val node = variable as MessageTreeNode
+      val node = (webConsoleHistoryView.systemMessageCache.findCachedPrintable(id) as Variable).variable as MessageTreeNode
       // Only the ellipsis "more" node reacts: it asks its container parent to compute further
       // children.
       if (node.isEllipsis) {
@@ -453,9 +450,7 @@ document.getElementsByTagName('head')[0].appendChild(window._styles);""")
         true,
         children.mapIndexed { ind, item ->
           val child = item as XDebuggerTreeNode
-          val s = child.text.toString()
-          val type = ConsoleViewContentType.NORMAL_OUTPUT
-          val printable = Variable(s, type, child, child.text)
+          val printable = Variable(child.text.toString(), ConsoleViewContentType.NORMAL_OUTPUT, child, child.text)
           val jsMessage = webConsoleHistoryView.prepareJSProps(printable)
           // Each child is paired with its index in the tree model when indices are given.
           // Otherwise it is paired with null, and the page treats it as appended.
