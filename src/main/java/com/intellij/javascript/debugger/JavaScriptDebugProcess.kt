@@ -274,7 +274,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     LOG.info("Initializing JS debug process for session ${session.id}")
 
     if (executionResult is DefaultExecutionResult) {
-      (session as XDebugSessionImpl).addRestartActions(*executionResult.restartActions)
+      session.addRestartActions(*executionResult.restartActions)
     }
 
     // This registers a callback to an open method before subclass fields are initialized. An
@@ -592,7 +592,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
         result.add(breakpointHandler)
       }
 
-    return result.toTypedArray<XBreakpointHandler<*>>()
+    return result.toTypedArray()
   }
 
   override fun doInitBreakpoints() {
@@ -639,8 +639,8 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     }
 
     // inside node_modules the path is matched from the module's own directory on
-    val ss = arrayOf("/node_modules/", "\\node_modules\\")
-    val modulesInsidePathIdx = filePath.indexOfAny(ss.toList(), ignoreCase = true)
+    val nodeModulesSegments = arrayOf("/node_modules/", "\\node_modules\\")
+    val modulesInsidePathIdx = filePath.indexOfAny(nodeModulesSegments.toList(), ignoreCase = true)
     if (modulesInsidePathIdx >= 0) {
       // The search starts one past the match, so it finds the separator after "node_modules". For
       // "/app/node_modules/lib/a.js" the match starts at 4 and the separator is found at 17. The
@@ -651,15 +651,15 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     }
 
     // for a symlinked file, match either the name or the resolved real path
-    val filePathFileNamePath = Paths.get(filePath)
+    val path = Paths.get(filePath)
     var linkedTo = try {
-      filePathFileNamePath.toRealPath()
+      path.toRealPath()
     }
     catch (ignored: Throwable) {
       null
     }
     // An unresolvable path, or one that resolves to itself, is treated as not linked.
-    if (linkedTo == filePathFileNamePath) {
+    if (linkedTo == path) {
       linkedTo = null
     }
 
@@ -887,7 +887,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
                                                         suspendContext: SuspendContext<*>) {
     // Without a log expression, the hit is reported at once. A failed evaluation is still
     // reported, with a null log value, so the hit is not dropped.
-    val logExpression = (breakpoint.logExpressionObject?.expression) ?: return breakpointReached(breakpoint, null, xSuspendContext, suspendContext)
+    val logExpression = breakpoint.logExpressionObject?.expression ?: return breakpointReached(breakpoint, null, xSuspendContext, suspendContext)
     xSuspendContext.evaluateExpression(logExpression)
       .onSuccess(suspendContext) {
         breakpointReached(breakpoint, it, xSuspendContext, suspendContext)
@@ -1340,7 +1340,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
       return true
     }
     // Only the index-based answer is cached; the path rules above are cheap and run on every call.
-    val isLibrary = urlToIsLibraryFile.get(url)
+    val isLibrary = urlToIsLibraryFile[url]
     if (isLibrary != null) {
       return isLibrary
     }
@@ -1449,7 +1449,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
   open fun createLanguageConsoleView(): ConsoleView {
     val historyType = "js-debugger-repl"
     val language = JavascriptLanguage.INSTANCE
-    // consoleCoroutineScope and consolePrinter are lateinit and must be set before this runs.
+    // consoleCoroutineScope and consolePrinter are set when the process is built, before this runs.
     val consoleExecuteActionHandler = JavaScriptDebuggerConsoleExecuteActionHandler(this, consoleCoroutineScope, consolePrinter)
 
     var consoleView: LanguageConsoleView? = null
@@ -1673,10 +1673,10 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
 
       // Example: line start offset 120 and column 4 give offset 124.
       val offset = document.getLineStartOffset(topFrame.line) + topFrame.column
-      val element1 = containingFile.findElementAt(offset)
+      val elementAtOffset = containingFile.findElementAt(offset)
       // The nearest enclosing element of the expected type, counting the element at the offset
       // itself, must be the expected element.
-      if (element != PsiTreeUtil.getParentOfType(element1, element.javaClass, false)) {
+      if (element != PsiTreeUtil.getParentOfType(elementAtOffset, element.javaClass, false)) {
         return@ThrowableComputable false
       }
 
@@ -1697,8 +1697,8 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     // Returns true when the descriptor has a non-empty JavaScriptDebugAware extension list.
     // FileUrlMapper extensions are appended to that list only when both are present.
     if (!extensions.isEmpty()) {
-      val debugAware = extensions.get(JavaScriptDebugAware.EP_NAME.name) as? MutableList<Any?>
-      val urlMappers = extensions.get(FileUrlMapper.EP_NAME.name) as List<Any?>?
+      val debugAware = extensions[JavaScriptDebugAware.EP_NAME.name] as? MutableList<Any?>
+      val urlMappers = extensions[FileUrlMapper.EP_NAME.name] as List<Any?>?
       if (urlMappers != null && debugAware != null) {
         debugAware.addAll(urlMappers)
       }
@@ -1713,7 +1713,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     handleConnectionStateChanged(state)
   }
 
-  private fun isConsoleExecuteEnabled(it: LanguageConsoleView): Boolean {
+  private fun isConsoleExecuteEnabled(consoleView: LanguageConsoleView): Boolean {
     return checkCanPerformCommands()
   }
 
@@ -1725,7 +1725,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     return JavaScriptConsolePsiFile(project, file, consoleExecuteActionHandler)
   }
 
-  private fun isConsoleHistoryEnabled(it: LanguageConsoleView): Boolean {
+  private fun isConsoleHistoryEnabled(consoleView: LanguageConsoleView): Boolean {
     return checkCanPerformCommands()
   }
 
@@ -2189,14 +2189,14 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
       }
       val frame = activeContext.activeVm.suspendContextManager.context!!.topFrame!!
       return frame.evaluateContext.evaluate(functionExpression)
-        .thenAsync<FunctionValue>({ res ->
+        .thenAsync({ res ->
                                     if (res.wasThrown) {
                                       return@thenAsync Promises.rejectedPromise<FunctionValue>()
                                     }
                                     ((res.value as? FunctionValue) ?: return@thenAsync Promises.rejectedPromise<FunctionValue>()).resolve()
                                   })
-        .thenAsync<Script?>({ functionValue -> activeContext.activeVm.scriptManager.getScript(functionValue!!) })
-        .then<Boolean>({ it -> debugProcess.isLibraryFile(it!!) })
+        .thenAsync({ functionValue -> activeContext.activeVm.scriptManager.getScript(functionValue!!) })
+        .then({ debugProcess.isLibraryFile(it!!) })
     }
   }
 
@@ -2226,10 +2226,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(
     override fun setSelected(e: AnActionEvent, state: Boolean) {
       val currentDebugProcess = getCurrentDebugProcess(e)
       if (currentDebugProcess != null) {
-        val returnValueManager = currentDebugProcess.returnValueManager
-        if (returnValueManager != null) {
-          returnValueManager.enable(state)
-        }
+        currentDebugProcess.returnValueManager.enable(state)
       }
       // The setting is stored even when no debug process is active, so the choice still holds when
       // a session starts later.
